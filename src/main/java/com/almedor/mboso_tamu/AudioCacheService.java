@@ -394,6 +394,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache folder and the network check need a Context.
+        AudioCacheMap.setContext(this);
+        NetworkUtil.setContext(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The channel must be created before the
         // first notification on "audio_cache" is posted.
