@@ -292,6 +292,9 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound(CACHE_FILE);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio481761.this;
+            cacheTask.execute();
         }
 
         /**
@@ -838,11 +841,11 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 case 13:
-                    // Save
+                    // Cancel download
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.saveItem(item.url);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     return true;
@@ -892,11 +895,11 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumable(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress(playlist.getItemUrl(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -915,7 +918,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             if (cacheService != null) {
                                 // If the cache service is available, use it to delete the file.
-                                cacheService.deleteItem(item.url);
+                                cacheService.delete(item.url);
                             } else {
                                 // Otherwise pass the info needed to create and initialize the cache service.
                                 Intent deleteIntent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DELETE",
@@ -1128,9 +1131,9 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -1138,13 +1141,13 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1347,25 +1350,17 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.url)) {
 
                         pendingTrackItem = item;
-                        OnHtmlFetchListener listener = new OnHtmlFetchListener() {
-                            public void onHtmlFetch(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new ShowTrackInfoLoadCallback(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(item.url);
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        // Posted, so dialog 3 is shown before the fallback removes it.
+                        uiHandler.post(new ShowTrackInfoFallback(this, item));
                     }
 
                 } else {
                     pendingTrackItem = item;
-                    OnTrackInfoFetchListener listener = new OnTrackInfoFetchListener() {
-                        public void onTrackInfoFetch(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new ShowTrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1385,11 +1380,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFailureRunnable(this));
                             }
 
                         }
@@ -1798,6 +1789,9 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next start registers again.
         if (audioServiceReceiver == null) {
@@ -1855,6 +1849,10 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2765,7 +2763,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
      * the thread that created the activity. The task and pending item are cleared first, so a
      * later cancel does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2819,6 +2817,29 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track info fetch: the task and the pending item are cleared.
+     */
+    void finishTrackInfoFetch() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Removes the track info dialog (id 2) so it is rebuilt for the new track, scrolled to the top.
+     */
+    void closeTrackInfoWebView() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Rebuilds the options menu so its texts match the track info now shown.
+     */
+    void setClearTrackInfoMenuText() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -2897,12 +2918,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelictionListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelictionListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelictionListener)
+                .create()
                 .show();
     }
 
@@ -3198,7 +3219,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3210,7 +3231,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

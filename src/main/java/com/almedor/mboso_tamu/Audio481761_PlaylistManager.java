@@ -204,7 +204,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -243,7 +243,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -315,7 +315,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				    		  
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -327,7 +327,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING if the loader failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -411,7 +411,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				    		currentPlaylist = playlist;
 
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 				    
 				    	// Saving follows the EXPANDED broadcast, moving status on to SAVED or

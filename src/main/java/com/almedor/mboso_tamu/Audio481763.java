@@ -58,7 +58,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -193,61 +193,61 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both policies are read once per pass, so a change made during the loop only
                 // takes effect on the next pass.
-                boolean enable_cache_download = DownloadPolicy.isCachingEnabled();
-                boolean enable_download = DownloadPolicy.canDownload();
+                boolean enable_cache_download = NetworkUtil.isCacheAvailable();
+                boolean enable_download = NetworkUtil.canDownload();
                 if (activity.audioService != null) {
-                    boolean current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean current_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so current_track is always computed against a non-null value.
                     AudioItem audioItem = current_playlist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int nCount = activity.playlist.getCount();
+                    int nCount = activity.playlist.size();
                     // isCancelled is polled once per item, so cancel(true) from onStop ends the
                     // pass between two items rather than after the whole list.
                     for (int i = 0; i < nCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean current_track = item.isSameTrack(audioItem);
+                            String url = item.url;
+                            boolean current_track = item.isSameAs(audioItem);
                             // Items with no cache record can still get their play mark set below
                             // when they are the service's current track.
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A record flagged cached loses the flag when caching is turned
                                 // off or its file is no longer on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean remove = !enable_cache_download ||
-                                            !activity.isCacheFilePresent(cacheItem.path);
+                                            !activity.isCacheFilePresent(cacheItem.fileName);
                                     if (remove) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cached = enable_cache_download &&
-                                            activity.isCacheFilePresent(cacheItem.path);
+                                            activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                // status comes from the record fetched before any setCached or
+                                // status comes from the record fetched before any setSaved or
                                 // setStatus call made in this iteration.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are handed back to the downloader only when
                                 // downloads are allowed and the item is downloadable and not a
                                 // live stream.
-                                if (enable_download && status == CacheItem.Status.QUEUED) {
+                                if (enable_download && status == CacheItem.CacheStatus.QUEUED) {
                                     boolean isStream = item.isDownloadable();
                                     boolean isLive = item.type.isLiveStream();
                                     if (isStream && !isLive) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) {
                                     if (!current_playlist || !current_track) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -259,40 +259,40 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int nCount = activity.playlist.getCount();
+                    int nCount = activity.playlist.size();
                     for (int i = 0; i < nCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cache_exists = enable_cache_download &&
-                                            activity.isCacheFilePresent(cacheItem.path);
+                                            activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cache_exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cached = enable_cache_download &&
-                                            activity.isCacheFilePresent(cacheItem.path);
+                                            activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -342,7 +342,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. A service with no playlist also counts as one to update.
                 boolean bUpdateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap and written onto the loaded
                 // playlist, so the user's stored choice wins over whatever the file holds.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -364,7 +364,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (bUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarAndTitle();
                     // The blink restarts here because updateSeekBarAndTitle just ran, and a paused
@@ -382,7 +382,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean bUpdateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 plist = Audio481763_PlaylistManager.getCurrentPlaylist();
@@ -396,7 +396,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (bUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -439,7 +439,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "T", album "A", year "Y" and no
      * artist give "T (A, Y)"; artist "R" with no album gives "T (R, Y)". The uri is appended after
-     * a space when shouldShareUri is true. An item with no title uses its uri alone, and a null
+     * a space when isRemote is true. An item with no title uses its uri alone, and a null
      * item passes an empty string into listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -472,16 +472,16 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
             }
             playingString = title;
         } else if (item != null) {
-            if (item.uri != null && item.uri.length() > 0) {
-                playingString = item.uri;
+            if (item.url != null && item.url.length() > 0) {
+                playingString = item.url;
             }
         }
         return getString(R.string.listening_to, playingString);
@@ -499,7 +499,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         // This is the same path the non-expandable build in onCreate uses.
         pe.path = "Audio481763/playlist_913304_702461_481763";
-        pe.ordering = Playlist.Ordering.AUTOMATIC;
+        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
@@ -556,7 +556,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             // An AutoPlayTrack index from the launch intent takes precedence over
             // playFirstPending.
             if (autoPlayTrack >= 0) {
-                bServicePlaylistDiff = !playlist.isSameAs(audioService.getPlaylist());
+                bServicePlaylistDiff = !playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. refreshAdapter does not interrupt a playing service.
                 if (audioService.isStopped() ||
@@ -567,7 +567,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // most once.
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                bServicePlaylistDiff = !playlist.isSameAs(audioService.getPlaylist());
+                bServicePlaylistDiff = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && bServicePlaylistDiff)) {
                     playTrackAt(0);
@@ -588,26 +588,26 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
                 // If the service still holds the playlist this screen had before, no index is
                 // carried over and only playerState is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqual((Object) playlist)) {
                     // A service holding some other playlist is left alone and is not given
                     // newPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item matches what the
                     // service is playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by uri, giving -1 when nothing matches.
                     int nIndex = servicePlaylist.getCurrentIndex();
-                    if (nIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(nIndex),
+                    if (nIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             nIndex = newPlaylist.indexOf(current);
                             if (nIndex == -1) {
-                                nIndex = newPlaylist.indexOfUri(current.uri);
+                                nIndex = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             nIndex = -1;
@@ -621,16 +621,16 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 }
                 newPlaylist.playerState = audioService.getState();
             }
-            // repeatCount restarts at 0 whenever the service gets a playlist, here and at every
+            // retryCount restarts at 0 whenever the service gets a playlist, here and at every
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.repeatCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
     private boolean isCacheFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -675,8 +675,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.repeatCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setResumable(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.almedor.mboso_tamu.extra.TRACK_INDEX", nIndex);
@@ -721,7 +721,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.almedor.mboso_tamu.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.almedor.mboso_tamu.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.almedor.mboso_tamu.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     setRingtoneIntent.putExtra("com.almedor.mboso_tamu.SetRingtoneService.RINGTONE_TYPE", nType);
                     startService(setRingtoneIntent);
                 } else {
@@ -848,12 +848,12 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok_listener)
-                .b(ok_listener)
-                .a(cancel_listener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok_listener)
+                .setNegativeButton(android.R.string.cancel, ok_listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
 
@@ -924,7 +924,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             if (eShuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not share its order with
                 // ours, so a shared order is not shuffled twice.
-                if (playlist == null || !plist.sharesOrderWith(playlist)) {
+                if (playlist == null || !plist.hasSameOrder(playlist)) {
                     plist.shuffle();
                 }
             }
@@ -984,7 +984,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ivRepeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     ivRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1107,11 +1107,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs ours; most UI updates
+     * True only when the service is bound and holds a playlist that matches ours; most UI updates
      * depend on it.
      */
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean progress_when_ready = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress_when_ready = false;
         }
         progressWhenReady = progress_when_ready;
@@ -1182,7 +1182,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1207,7 +1207,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         String now_playing_text = audioService.getNowPlayingText();
                         setTrackTitle(now_playing_text);
                     }
-                    int nSeekPos = audioService.getPosition();
+                    int nSeekPos = audioService.getCurrentPosition();
                     // A value of -1 from getPosition or getDuration means unknown and is shown as
                     // "0:00".
                     if (nSeekPos != -1) {
@@ -1331,7 +1331,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * adds no entries. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1451,7 +1451,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             // The binder holds the service by reference and can yield null, so audioService is
             // checked before each use below.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             updateSeekBarAndTitle();
 
@@ -1467,15 +1467,15 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist or an empty one takes ours. One holding the same
                 // playlist is adopted instead, so screen and service share one instance and the
                 // adapter shows the service's copy.
-                if (rp == null || rp.getCount() == 0) {
+                if (rp == null || rp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumable(false);
                 } else {
-                    if (playlist.isSameAs(rp)) {
+                    if (playlist.matches(rp)) {
                         playlist = rp;
-                        audioService.repeatCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumable(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(rp);
@@ -1508,12 +1508,16 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at "audio_cache.dat" before loadIfNotFound is given
             // this screen's own cache file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio481763_cache.dat");
+            // The cache pass needs the cache service, so it starts here; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio481763.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1527,7 +1531,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * Each run flips the elapsed time between visible and invisible; blinkVisible records which
      * state comes next.
      */
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private RepeatingTask progressBlinker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1550,7 +1554,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int nSeekPos = audioService.getPosition();
+                    int nSeekPos = audioService.getCurrentPosition();
                     if (nSeekPos != -1) {
                         seekBar.setProgress(nSeekPos);
                         setCurrentTimeText(TimeFormatter.format(nSeekPos));
@@ -1581,7 +1585,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.retryCount = 0;
                     Intent play_intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     play_intent.putExtra("com.almedor.mboso_tamu.extra.TRACK_INDEX", playlist != null ?
@@ -1607,7 +1611,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on our playlist, prev and next only move the local
                 // cursor and redraw the list; nothing starts playing.
                 if (isPlayingOurPlaylist()) {
-                    Intent prev_intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prev_intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prev_intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1623,7 +1627,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     Intent next_intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next_intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1713,7 +1717,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppNameHelper.getResId(this);
         }
 
         boolean called_super = false;
@@ -1768,10 +1772,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio481763/playlist_913304_702461_481763";
-                Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio481763_track_files,
+                Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Audio481763_track_files,
                         R.array.Audio481763_track_titles, R.array.Audio481763_track_descriptions,
                         R.array.Audio481763_track_types);
-                loaded.ordering = Playlist.Ordering.AUTOMATIC;
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1793,7 +1797,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad_container_view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ad_container_view);
+        AdManager.showContentAd(this, ad_container_view);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1850,7 +1854,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad_container_view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ad_container_view);
+        AdManager.showContentAd(this, ad_container_view);
     }
 
     /**
@@ -1863,22 +1867,22 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
-            Dialog dlg = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Cleared so that a later save does not reopen the dialog.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             return dlg;
         } else if (id == 3) {
             ProgressDialog pdlg = new ProgressDialog(this);
@@ -1912,7 +1916,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For dialog 2, each detail row is hidden when its text is null or empty. For dialog 3, the
-     * fetch is started here and ends in showTrackInfo.
+     * fetch is started here and ends in showTrackInfo or in the callbacks below.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2073,65 +2077,83 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // the uri; otherwise the dialog opens with no metadata.
                 boolean is_live_stream = item.type.isLiveStream();
                 if (is_live_stream) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
                         final AudioItem final_item = item;
-                        final HtmlFetchTask.Callback playlist_cb = new HtmlFetchTask.Callback() {
+                        final HtmlFetchTask.LoadCallback playlist_cb = new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public final void onSuccess(String url, LoadResult result) {
+                            public final void onLoaded(LoadResult result) {
                                 showTrackInfo(final_item, result);
                             }
 
                             @Override
-                            public final void onFailure(String url, String result, int nErrorCode) {
-                                // A failure stores the returned text in lastBadHtml.
-                                lastBadHtml = result;
-                                showTrackInfo(final_item, LoadResult.empty());
-                            }
-
-                            @Override
-                            public final void onStopped() {
-                                // onStopped clears lastBadHtml and the pending item and removes
-                                // the progress dialog.
-                                lastBadHtml = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(3);
+                            public final void onError(String url, int nErrorCode) {
+                                // Only codes -3 and -1 keep the url as the last bad one.
+                                if (nErrorCode == -3 || nErrorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         HtmlFetchTask pt = new HtmlFetchTask(playlist_cb);
                         trackInfoTask = pt;
-                        pt.execute(new String[]{item.uri});
+                        pt.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        final AudioItem final_item = item;
+                        // A known bad url opens the dialog with the title and description only.
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                removeDialog(3);
+                                closeTrackInfoWebView();
+                                finishTrackInfoFetch();
+                                trackTitle = final_item.title;
+                                trackArtist = "";
+                                trackAlbum = "";
+                                trackYear = "";
+                                trackShoutcast = "";
+                                trackDescription = final_item.description;
+                                setClearTrackInfoMenuText();
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     final AudioItem final_item = item;
-                    TrackInfoFetchTask.Callback net_cb = new TrackInfoFetchTask.Callback() {
+                    TrackInfoCallback net_cb = new TrackInfoCallback() {
                         @Override
-                        public final void onSuccess(String url, LoadResult result) {
-                            showTrackInfo(final_item, result);
-                        }
-
-                        @Override
-                        public final void onFailure(String url, String html, int nResultCode) {
-                            showTrackInfo(final_item, LoadResult.empty());
-                        }
-
-                        @Override
-                        public final void onStopped() {
-                            gettingTrackInfoItem = null;
+                        public final void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
+                            closeTrackInfoWebView();
+                            trackTitle = final_item.title;
+                            // A null info still opens the dialog, with artist, album and year
+                            // blanked.
+                            if (info != null) {
+                                trackArtist = info.artist;
+                                trackAlbum = info.album;
+                                trackYear = info.year;
+                            } else {
+                                trackArtist = "";
+                                trackAlbum = "";
+                                trackYear = "";
+                            }
+                            trackShoutcast = "";
+                            trackDescription = final_item.description;
+                            setClearTrackInfoMenuText();
+                            showingTrackInfo = true;
+                            finishTrackInfoFetch();
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask fa = new AssetTrackInfoTask(net_cb);
+                        AssetInfoTask fa = new AssetInfoTask(net_cb);
                         trackInfoTask = fa;
                         try {
-                            String track_file = item.uri;
+                            String track_file = item.url;
                             // Asset tracks sit under the playlist's audio folder when one is set;
                             // for example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String audio_folder = playlist.audioFolder;
+                            String audio_folder = playlist.assetFolder;
                             if (audio_folder != null && !"".equals(audio_folder)) {
                                 track_file = audio_folder + "/" + track_file;
                             }
@@ -2146,7 +2168,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(final_item, LoadResult.empty());
+                                        removeDialog(3);
+                                        Toast.makeText(Audio481763.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2154,7 +2177,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoFetchTask nt = new TrackInfoFetchTask(net_cb);
                         trackInfoTask = nt;
-                        nt.execute(new String[]{item.uri});
+                        nt.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2218,15 +2241,37 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(final_item.uri);
+                    isNewBadHtml(final_item.url);
                 }
             });
         }
     }
 
+    /**
+     * Ends a track-info fetch: the task and the pending item are dropped.
+     */
+    void finishTrackInfoFetch() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Removes dialog 2 so it is rebuilt for the new track.
+     */
+    void closeTrackInfoWebView() {
+        removeDialog(2);
+    }
+
+    /**
+     * Rebuilds the options menu so its texts match the track info now shown.
+     */
+    void setClearTrackInfoMenuText() {
+        invalidateOptionsMenu();
+    }
+
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2400,18 +2445,18 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.shouldShareUri()) {
+                        if (item1.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item1.uri;
+                            msg += item1.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    String player_package = AppInfo.getName(this, themeColor);
+                    String player_package = AppNameHelper.getName(this, themeColor);
                     msg = getString(R.string.listening_to, player_package);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2472,7 +2517,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row position set in onCreateContextMenu; -1 is passed to super.
+     * The item id is the row position set in onCreateItemContextMenu; -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2525,7 +2570,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String msg = describeTrack(item1);
                             if (msg.length() == 0) {
-                                String player_package = AppInfo.getName(this, themeColor);
+                                String player_package = AppNameHelper.getName(this, themeColor);
                                 msg = getString(R.string.listening_to, player_package);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2585,10 +2630,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                         // With the cache service bound, the download is requested
                                         // directly; otherwise a DOWNLOAD intent starts the service
                                         // with the same uri and play intent.
-                                        audioCacheService.download(item1.uri, false, true, playPI);
+                                        audioCacheService.download(item1.url, false, true, playPI);
                                     } else {
                                         download_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.uri);
+                                        download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
                                         download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY", true);
                                         download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY_INTENT", playPI);
                                         startService(download_intent);
@@ -2601,11 +2646,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.uri);
+                                    audioCacheService.downloadItem(item1.url);
                                     return true;
                                 }
                                 download_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.uri);
+                                download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
                                 download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY", false);
                                 startService(download_intent);
                                 return true;
@@ -2620,7 +2665,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem item1 = this.playlist.getItem(nTrack);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.url);
                         return true;
                     }
                 }
@@ -2632,11 +2677,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = this.playlist.getItem(nTrack);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.delete(item1.url);
                             return true;
                         }
                         Intent delete_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        delete_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.uri);
+                        delete_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
                         startService(delete_intent);
                         return true;
                     }
@@ -2651,17 +2696,17 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     // For a restart, the current track seeks to 0, and the stored progress of any
                     // track is reset to 0 when the cache service is bound. The list is redrawn
                     // only when one of these was done.
-                    current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
+                    current_track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
                     if (current_track) {
-                        audioService.repeatCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumable(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(nTrack), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(nTrack), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(nTrack), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(nTrack), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2700,10 +2745,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the row is the service's current track on
                 // our playlist.
                 if (audioService != null && playlist != null) {
-                    current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
+                    current_track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
                     if (current_track) {
-                        audioService.repeatCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumable(false);
                         Intent pause_intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pause_intent);
@@ -2716,10 +2761,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 boolean current_track = false;
                 if (audioService != null && playlist != null) {
-                    current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
+                    current_track = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(nTrack);
                     if (current_track) {
-                        audioService.repeatCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumable(false);
                         Intent stop_intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stop_intent);
@@ -2750,7 +2795,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlist_status = Audio481763_PlaylistManager.getStatus(this);
             if (playlist_status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2828,6 +2873,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once; the null check here and the reset in onStop keep
         // registration balanced.
@@ -2892,6 +2940,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2936,18 +2988,18 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme_id));
+                toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.wrapTheme(this, theme_id));
                 activeColor = toolbarColor;
             }
         } else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme_id), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.wrapTheme(this, theme_id), activeColor);
         }
         ImageView play_image = (ImageView) findViewById(R.id.play);
         if (play_image != null) {

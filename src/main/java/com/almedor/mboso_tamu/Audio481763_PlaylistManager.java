@@ -62,15 +62,15 @@ public class Audio481763_PlaylistManager extends IntentService
     try
     {
       long l1 = System.currentTimeMillis();
-      this.loader.read(this, paramString);
-      if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+      this.loader.load(this, paramString);
+      if ((this.loader.isCancelled()) || (this.loader.isFailed()))
       {
         localPlaylist = null;
       }
       else
       {
         // A positive maximum age rejects playlists older than that, or dated in the future.
-        long l2 = l1 - this.loader.timestamp;
+        long l2 = l1 - this.loader.savedTimeMillis;
         if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
@@ -78,7 +78,7 @@ public class Audio481763_PlaylistManager extends IntentService
         }
         else
         {
-          localPlaylist = this.loader.createPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -127,13 +127,13 @@ public class Audio481763_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent1 = new Intent();
         localIntent1.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent1.addCategory("android.intent.category.DEFAULT");
         localIntent1.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.a(localIntent1);
+        this.broadcastManager.sendBroadcast(localIntent1);
         return;
       }
       catch (IOException localIOException)
@@ -170,7 +170,7 @@ public class Audio481763_PlaylistManager extends IntentService
       localIntent.putExtra(EXTRA_FILENAME, paramString1);
     if (paramString2 != null)
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -205,8 +205,8 @@ public class Audio481763_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -245,7 +245,7 @@ public class Audio481763_PlaylistManager extends IntentService
         currentPlaylist = localPlaylist;
         localIntent1.putExtra(EXTRA_FILENAME, str1);
         localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        this.broadcastManager.a(localIntent1);
+        this.broadcastManager.sendBroadcast(localIntent1);
         return;
       }
       Intent localIntent2 = new Intent();
@@ -253,7 +253,7 @@ public class Audio481763_PlaylistManager extends IntentService
       localIntent2.addCategory("android.intent.category.DEFAULT");
       localIntent2.putExtra(EXTRA_STATUS, this.status.name());
       localIntent2.putExtra(EXTRA_FILENAME, str1);
-      this.broadcastManager.a(localIntent2);
+      this.broadcastManager.sendBroadcast(localIntent2);
       return;
     }
     if (ACTION_EXPAND.equals(str2))
@@ -294,11 +294,11 @@ public class Audio481763_PlaylistManager extends IntentService
             String[] arrayOfString3 = localResources.getStringArray(m);
             String[] arrayOfString4 = localResources.getStringArray(n);
             Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.location = localPlaylist1.location;
-            localExpander.format = localPlaylist1.format;
+            localExpander.dateCreated = localPlaylist1.dateCreated;
+            localExpander.dateModified = localPlaylist1.dateModified;
             localExpander.description = localPlaylist1.description;
-            localExpander.extras = localPlaylist1.extras;
-            localPlaylist2 = localExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localExpander.version = localPlaylist1.version;
+            localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
           }
         }
       }
@@ -317,7 +317,7 @@ public class Audio481763_PlaylistManager extends IntentService
         localIntent3.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = localPlaylist2;
         localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-        this.broadcastManager.a(localIntent3);
+        this.broadcastManager.sendBroadcast(localIntent3);
         if (i != 0)
           savePlaylist(localPlaylist2, str1);
       }
@@ -347,7 +347,7 @@ public class Audio481763_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
