@@ -1,0 +1,85 @@
+package com.almedor.mboso_tamu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it records started and bound services
+ * without running them. Here each service runs once per test, bindService reaches its real binder,
+ * and every startService intent reaches its onStartCommand.
+ */
+final class Host {
+    private static final Map<String, Service> running = new HashMap<>();
+    private static Application app;
+
+    /** Creates the bound services so that bindService hands out their real binders. */
+    static void install() {
+        running.clear();
+        app = RuntimeEnvironment.getApplication();
+        Service player = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+        Service cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        return (T) running.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type).create().get());
+    }
+
+    /**
+     * Runs the main looper and hands started intents to their services until the condition holds
+     * (background threads finish on their own) or ten seconds pass; returns the condition.
+     */
+    static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        int id = 1;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (bindOnly(started)) continue;
+                try {
+                    service(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(started, 0, id++);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Robolectric lists bound intents as started too; these two only ever bind. */
+    private static boolean bindOnly(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        return intent.getAction() == null ? type.equals(AudioCacheService.class.getName())
+                : intent.getAction().equals("com.almedor.mboso_tamu.audio.action.START");
+    }
+
+    /** Runs everything pending for a moment: for steps whose end shows no state to wait on. */
+    static void settle() {
+        long until = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > until);
+    }
+}
