@@ -77,6 +77,23 @@ final class Host {
                 : intent.getAction().equals("com.almedor.mboso_tamu.audio.action.START");
     }
 
+    private static Process streamServer;
+
+    /** Starts the live stream stand-in (stubs/StreamServer.java) on port 8000 with stubs/media, once per run. */
+    static synchronized void streamServer() throws Exception {
+        if (streamServer != null) return;
+        streamServer = new ProcessBuilder("java", "stubs/StreamServer.java", "8000", "stubs/media").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(streamServer::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (java.net.Socket probe = new java.net.Socket("localhost", 8000)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("stream server did not start");
+    }
+
     /** Runs everything pending for a moment: for steps whose end shows no state to wait on. */
     static void settle() {
         long until = System.currentTimeMillis() + 300;

@@ -28,10 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  */
 public class Start {
     public static void main(String[] args) throws Exception {
-        Process server = new ProcessBuilder("java", "stubs/StreamServer.java", "8000", "stubs/media").inheritIO().start();
-        Thread.sleep(3000);
+        Host.streamServer();
         Result r = JUnitCore.runClasses(Screens.class);
-        server.destroy();
         r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         // Robolectric's main thread is no daemon: exec:java would wait for it forever.
         System.exit(r.wasSuccessful() ? 0 : 1);
