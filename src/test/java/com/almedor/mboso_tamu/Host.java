@@ -82,7 +82,8 @@ final class Host {
     /** Starts the live stream stand-in (stubs/StreamServer.java) on port 8000 with stubs/media, once per run. */
     static synchronized void streamServer() throws Exception {
         if (streamServer != null) return;
-        streamServer = new ProcessBuilder("java", "stubs/StreamServer.java", "8000", "stubs/media").inheritIO().start();
+        streamServer = new ProcessBuilder("java", "stubs/StreamServer.java", "8000", "stubs/media")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(streamServer::destroy));
         for (int i = 0; i < 100; i++) {
             try (java.net.Socket probe = new java.net.Socket("localhost", 8000)) {
