@@ -24,6 +24,8 @@ final class Host {
 
     /** Creates the bound services so that bindService hands out their real binders. */
     static void install() {
+        // The previous test's services go, or their receivers would hear this test's broadcasts.
+        for (Service old : running.values()) old.onDestroy();
         running.clear();
         app = RuntimeEnvironment.getApplication();
         Service player = service(AudioService.class);
