@@ -134,11 +134,10 @@ public class AudioCacheMap
         }).execute(path);
     }
 
-    /** True when the download of key is kept and its file exists. */
+    /** True when the download of key is kept; its file may have gone since (callers check). */
     boolean isCached(String key)
     {
-        String path = getFilePath(key);
-        return getItem(key).saved && (path.length() > 0) && new File(path).exists();
+        return getItem(key).saved && (getFilePath(key).length() > 0);
     }
 
     synchronized boolean contains(String key)

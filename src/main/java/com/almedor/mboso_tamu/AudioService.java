@@ -207,7 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.url);
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-        } else if (cache != null && cache.isCached(item.url)) {
+        } else if (cache != null && cache.isCached(item.url) && new java.io.File(cache.getFilePath(item.url)).exists()) {
             player.setDataSource(cache.getFilePath(item.url));
         } else {
             player.setDataSource(item.url);

@@ -105,7 +105,7 @@ public class SetRingtoneService extends Service {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else if (cache != null && cache.isCached(item.url)) {
+        } else if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
             in = new FileInputStream(cache.getFilePath(item.url));
         } else {
             in = new URL(item.url).openStream();
