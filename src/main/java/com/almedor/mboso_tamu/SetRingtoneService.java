@@ -116,7 +116,13 @@ public class SetRingtoneService extends Service {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(in, getContentResolver().openOutputStream(uri));
+            try {
+                copy(in, getContentResolver().openOutputStream(uri));
+            } catch (IOException e) {
+                // A failed copy leaves no empty entry in the sound lists.
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
