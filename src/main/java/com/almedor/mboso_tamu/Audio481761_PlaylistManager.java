@@ -383,6 +383,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				    			expander.dateModified = oldPlaylist.dateModified;
 				    			expander.description = oldPlaylist.description;
 				    			expander.version = oldPlaylist.version;
+				    			expander.ownerClassName = oldPlaylist.ownerClassName;
 				    		
 				    			playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
 				    		}

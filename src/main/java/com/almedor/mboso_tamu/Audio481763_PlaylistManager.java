@@ -298,6 +298,7 @@ public class Audio481763_PlaylistManager extends IntentService
             localExpander.dateModified = localPlaylist1.dateModified;
             localExpander.description = localPlaylist1.description;
             localExpander.version = localPlaylist1.version;
+            localExpander.ownerClassName = localPlaylist1.ownerClassName;
             localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
           }
         }
