@@ -51,8 +51,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private String nowPlayingText;
-    // Download and play: the playlist whose load was requested, and the track to play then.
+    // Download and play: the awaited playlist, its load intent and the track to play then.
     private String awaitedPlaylistId;
+    private PendingIntent awaitedLoad;
     private int awaitedIndex;
     private AudioManager audioManager;
     private final RepeatingTask positionTask = new RepeatingTask(new Runnable() {
@@ -93,6 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 awaitedPlaylistId = playlistId;
                 awaitedIndex = index;
+                awaitedLoad = loadIntent;
                 try {
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
@@ -147,9 +149,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null && received != null && received.id != null
                         && received.id.equals(service.awaitedPlaylistId)) {
-                    service.awaitedPlaylistId = null;
-                    service.setPlaylist(received);
-                    service.play(service.awaitedIndex);
+                    if (received.isValidIndex(service.awaitedIndex)) {
+                        service.awaitedPlaylistId = null;
+                        service.setPlaylist(received);
+                        service.play(service.awaitedIndex);
+                    } else if (service.awaitedLoad != null) {
+                        // An expand hands back the list as it was before (empty when the load found
+                        // no file and the screen expanded and saved it instead): load once more.
+                        try {
+                            service.awaitedLoad.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            service.awaitedPlaylistId = null;
+                        }
+                        service.awaitedLoad = null;
+                    }
                 }
             }
         });
