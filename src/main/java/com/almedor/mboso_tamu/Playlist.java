@@ -170,17 +170,9 @@ public class Playlist {
         return p != null && Arrays.equals(playOrder(), p.playOrder());
     }
 
-    /** Same playlist id and the same items in the same order. */
+    /** The very same playlist object: the screens ask whether the service still holds theirs. */
     boolean isEqual(Object o) {
-        if (!(o instanceof Playlist) || !matches((Playlist) o) || ((Playlist) o).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(((Playlist) o).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == o;
     }
 
     /** The same logical playlist (same id), whatever its contents. */
