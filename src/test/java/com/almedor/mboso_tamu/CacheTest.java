@@ -74,20 +74,17 @@ public class CacheTest {
             }
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            listen();
+        }
+
+        /** Records the cache service's broadcasts (again after a restart, whose host starts a new broadcast manager). */
+        void listen() {
             IntentFilter filter = new IntentFilter();
             for (String a : new String[] {"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"}) {
                 filter.addAction("com.almedor.mboso_tamu.AudioCache.broadcast." + a);
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        }
-
-        @After
-        public void tearDown() {
-            // LocalBroadcastManager is a static singleton: receivers left behind would hear later tests.
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-            cache.onDestroy();
-            Host.service(AudioService.class).onDestroy();
         }
 
         File file(String url) {
@@ -282,8 +279,8 @@ public class CacheTest {
             await("save", () -> events.stream().filter("SAVED"::equals).count() == 2);
 
             // Restart: a new service with an empty registry finds the download through the saved file.
-            cache.onDestroy();
             Host.install();
+            listen();
             cache = Host.service(AudioCacheService.class);
             AudioCacheService.registerCache("audio_cache.dat", null);
             start("LOAD_CACHE", "FILENAME", "audio_cache.dat");

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of the Android host that Robolectric leaves out: it records started and bound services
@@ -27,6 +29,9 @@ final class Host {
         // The previous test's services go, or their receivers would hear this test's broadcasts.
         for (Service old : running.values()) old.onDestroy();
         running.clear();
+        // As Robolectric resets the framework's singletons, the support library's broadcast
+        // manager starts afresh, without the receivers of the previous test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

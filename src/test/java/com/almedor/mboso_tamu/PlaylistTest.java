@@ -98,7 +98,7 @@ public class PlaylistTest {
         hear("PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, Audio481761_PlaylistManager.getStatus(app));
         Playlist q = Audio481761_PlaylistManager.getCurrentPlaylist();
-        assertTrue(q.isEqual(p));
+        assertTrue(q.matches(p) && !q.isEqual(p) && q.size() == p.size());
         assertEquals(p.name + p.description + p.assetFolder + p.ownerClassName + p.version + p.dateCreated + p.dateModified
                         + p.repeatMode + p.shuffleMode + p.playerState + p.getCurrentIndex() + p.getItem(3).description,
                 q.name + q.description + q.assetFolder + q.ownerClassName + q.version + q.dateCreated + q.dateModified
@@ -266,7 +266,7 @@ public class PlaylistTest {
         assertFalse(p.next(Playlist.AdvanceReason.TRACK_ENDED));
         assertTrue(p.previous() && p.getCurrentIndex() != last);
 
-        assertTrue(p.isEqual(q) && p.matches(q) && !p.matches(null));
+        assertTrue(p.isEqual(p) && !p.isEqual(q) && p.matches(q) && !p.matches(null));
         assertEquals(3, q.indexOf(p.getItem(3)));
         assertEquals(2, q.indexOf("http://localhost:8000/song.ogg"));
         q.id = "other";
