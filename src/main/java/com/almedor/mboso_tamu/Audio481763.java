@@ -2256,10 +2256,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Removes dialog 2 so it is rebuilt for the new track.
+     * Removes dialog 2 so it is rebuilt for the new track, scrolled to the top.
      */
     void closeTrackInfoWebView() {
         removeDialog(2);
+        trackInfoScrollY = 0;
     }
 
     /**
