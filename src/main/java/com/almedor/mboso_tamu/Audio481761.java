@@ -1366,7 +1366,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String bundlePrefix = playlist.assetFolder;
+                            String bundlePrefix = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are taken relative to the playlist's asset folder when
                             // one is set. For example, folder "music" and URL "a.mp3" open
                             // "music/a.mp3".

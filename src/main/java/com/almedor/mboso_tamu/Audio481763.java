@@ -2153,7 +2153,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             String track_file = item.url;
                             // Asset tracks sit under the playlist's audio folder when one is set;
                             // for example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String audio_folder = playlist.assetFolder;
+                            String audio_folder = playlist != null ? playlist.assetFolder : null;
                             if (audio_folder != null && !"".equals(audio_folder)) {
                                 track_file = audio_folder + "/" + track_file;
                             }
