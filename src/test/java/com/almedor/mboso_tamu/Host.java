@@ -2,10 +2,14 @@ package com.almedor.mboso_tamu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
@@ -13,6 +17,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -106,5 +116,30 @@ final class Host {
     static void settle() {
         long until = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > until);
+    }
+
+    /**
+     * Android's own managed dialogs (showDialog/removeDialog with onCreateDialog and onPrepareDialog),
+     * in place of Robolectric's simplified ones; installed for every test by robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void removeDialog(int id);
+        }
     }
 }
