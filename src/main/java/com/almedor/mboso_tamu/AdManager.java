@@ -10,9 +10,7 @@ import android.widget.LinearLayout;
 final class AdManager {
     /** Hides the layout that would hold the content ad, so it takes no space. */
     static void showContentAd(Activity activity, LinearLayout layout) {
-        if (layout != null) {
-            layout.setVisibility(View.GONE);
-        }
+        layout.setVisibility(View.GONE);
     }
 
     /** Would reload the ads when a screen returns; with no ads there is nothing to reload. */
