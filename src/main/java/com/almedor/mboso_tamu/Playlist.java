@@ -35,7 +35,7 @@ public class Playlist {
 
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    enum LoadMode { AUTOMATIC, MANUAL }
+    enum LoadMode { AUTOMATIC }
 
     enum AdvanceReason { MANUAL, TRACK_ENDED }
 
