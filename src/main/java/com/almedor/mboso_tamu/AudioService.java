@@ -218,8 +218,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         if (item.isAsset()) {
             AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.url);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
         } else if (cache != null && cache.isCached(item.url) && new java.io.File(cache.getFilePath(item.url)).exists()) {
             player.setDataSource(cache.getFilePath(item.url));
         } else {
