@@ -70,7 +70,7 @@ public class AudioItem implements Parcelable {
         out.writeString(url);
         out.writeString(title);
         out.writeString(description);
-        out.writeString(type == null ? null : type.name());
+        out.writeString(type.name());
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
@@ -80,7 +80,7 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(Parcel in) {
             String url = in.readString(), title = in.readString(), description = in.readString(), type = in.readString();
-            AudioItem item = new AudioItem(url, title, description, type == null ? null : Type.valueOf(type));
+            AudioItem item = new AudioItem(url, title, description, Type.valueOf(type));
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
