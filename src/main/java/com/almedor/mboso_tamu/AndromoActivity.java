@@ -1,6 +1,5 @@
 package com.almedor.mboso_tamu;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -22,15 +21,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * True when one of the activity's parent class names (getParentClassNamesArray) is a class
          * of this app. Every theme navigates up the same way, so the theme name does not matter.
          */
-        public boolean isParentReachable(Activity activity, String theme) {
-            if (activity instanceof AndromoActivity) {
-                for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
-                    try {
-                        Class.forName(name);
-                        return true;
-                    } catch (ClassNotFoundException e) {
-                        // Not in this app: try the next name.
-                    }
+        public boolean isParentReachable(AndromoActivity activity, String theme) {
+            for (String name : activity.getParentClassNamesArray()) {
+                try {
+                    Class.forName(name);
+                    return true;
+                } catch (ClassNotFoundException e) {
+                    // Not in this app: try the next name.
                 }
             }
             return false;
