@@ -1,10 +1,7 @@
 package com.almedor.mboso_tamu;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +12,8 @@ import java.util.concurrent.Executors;
 /**
  * Base of the cache's helper services: each start request is handled in turn on one worker
  * thread, and the service stops after the last. One given a notification id is started with
- * startForegroundService and stays in the foreground while it works.
+ * startForegroundService and stays in the foreground while it works, on the "audio_cache" channel
+ * that AudioCacheService (their only starter) creates.
  */
 abstract class CacheWorkerService extends Service
 {
@@ -35,10 +33,6 @@ abstract class CacheWorkerService extends Service
     public int onStartCommand(final Intent intent, int flags, final int startId)
     {
         if (notificationId != 0) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                        "audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            }
             startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                     .setContentTitle(getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
