@@ -22,9 +22,6 @@ public class AudioCacheUpdater extends CacheWorkerService
     @Override
     void handle(Intent intent)
     {
-        if (!"com.almedor.mboso_tamu.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra("com.almedor.mboso_tamu.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
         File file = getFileStreamPath(filename);
