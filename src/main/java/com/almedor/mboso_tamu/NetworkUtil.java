@@ -7,8 +7,7 @@ import android.os.Environment;
 
 /**
  * Whether the download cache can be used now. Storage comes from Environment; the network check
- * needs the application context, which AudioCacheService.onCreate sets (until then the network
- * counts as up).
+ * needs the application context, which AudioCacheService.onCreate sets before the screens ask.
  */
 final class NetworkUtil
 {
@@ -39,14 +38,7 @@ final class NetworkUtil
     /** Queued items may be fetched now: downloads are allowed and there is a connection. */
     static boolean canDownload()
     {
-        if (!isDownloadAllowed()) {
-            return false;
-        }
-        ConnectivityManager manager = (context != null) ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
-        if (manager == null) {
-            return true;
-        }
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        return (network != null) && network.isConnected();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return isDownloadAllowed() && (network != null) && network.isConnected();
     }
 }
