@@ -101,43 +101,56 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            in = new FileInputStream(cache.getFilePath(item.url));
-        } else {
-            in = new URL(item.url).openStream();
-        }
         Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Scoped storage: the media store creates the file, and DATA may not be written.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            try {
-                copy(in, getContentResolver().openOutputStream(uri));
-            } catch (IOException e) {
-                // A failed copy leaves no empty entry in the sound lists.
-                getContentResolver().delete(uri, null, null);
-                throw e;
+        // Opened first: a source that fails touches no file and no media store row.
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store creates the file, and DATA may not be written.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    // A failed copy leaves no empty entry in the sound lists.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    copy(in, out);
+                } catch (IOException e) {
+                    // Nor a partial file in the public folder.
+                    file.delete();
+                    throw e;
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            copy(in, new FileOutputStream(file));
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
         return uri;
     }
 
+    /** The track's data: its asset, its downloaded cache copy or its URL. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        } else if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
+            return new FileInputStream(cache.getFilePath(item.url));
+        }
+        return new URL(item.url).openStream();
+    }
+
+    /** Copies in to out and closes out (the caller closes in). */
     private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream input = in; OutputStream output = out) {
+        try (OutputStream output = out) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                 output.write(buffer, 0, n);
             }
         }
