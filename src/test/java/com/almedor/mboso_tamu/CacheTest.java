@@ -14,17 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,7 +36,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -106,7 +101,6 @@ public class CacheTest {
 
         private final Class<? extends Activity> type;
         private final String oldCacheFile;
-        private ActivityController<? extends Activity> controller;
         private Activity screen;
 
         public Screens(Class<? extends Activity> type, String oldCacheFile) {
@@ -115,36 +109,21 @@ public class CacheTest {
         }
 
         private void open() {
-            controller = Robolectric.buildActivity(type).setup();
-            screen = controller.get();
-            RecyclerView list = screen.findViewById(R.id.recycler);
-            await("screen", () -> AudioCacheService.findCache("audio_cache.dat") != null
-                    && list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+            screen = Host.show(Robolectric.buildActivity(type).setup(), 2).get();
+            await("screen", () -> AudioCacheService.findCache("audio_cache.dat") != null);
             Host.settle();
         }
 
         @After
         public void close() {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
+            Host.closeScreens();
         }
 
         /** Long-presses row position and picks the entry of group from its context menu. */
         private void choose(int position, int group) {
-            RecyclerView list = screen.findViewById(R.id.recycler);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame: rows laid out after a change
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (item.getGroupId() == group) {
-                    assertEquals(position, item.getItemId());
-                    screen.onContextItemSelected(item);
-                    return;
-                }
-            }
-            throw new AssertionError("no group " + group + " on row " + position);
+            MenuItem item = Host.contextItem(screen, position, group);
+            assertEquals(position, item.getItemId());
+            screen.onContextItemSelected(item);
         }
 
         @Test
@@ -226,8 +205,7 @@ public class CacheTest {
             await("play", () -> player.isPlaying());
             choose(0, 16);
             await("pause", () -> player.isPaused());
-            AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-            String first = ((AudioItem) rows.getItem(0)).url, second = ((AudioItem) rows.getItem(1)).url;
+            String first = Host.item(screen, 0).url, second = Host.item(screen, 1).url;
             cache.setProgress(first, 1234);
             cache.setProgress(second, 999);
             choose(0, 18);

@@ -12,13 +12,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
@@ -116,6 +123,56 @@ final class Host {
     static void settle() {
         long until = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > until);
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Keeps a screen for closeScreens() and runs the host until its list holds more than rows rows. */
+    static <T extends Activity> ActivityController<T> show(ActivityController<T> screen, int rows) {
+        if (!screens.contains(screen)) screens.add(screen);
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        if (!await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > rows)) {
+            throw new AssertionError("no list in " + screen.get());
+        }
+        return screen;
+    }
+
+    /** Closes the screens shown (each test's @After), or they would go on answering later tests. */
+    static void closeScreens() {
+        screens.forEach(ActivityController::close);
+        screens.clear();
+    }
+
+    static AudioItem item(Activity screen, int position) {
+        return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The titles of the screen's rows (none before its list has an adapter). */
+    static List<String> titles(Activity screen) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) titles.add(item(screen, i).title);
+        return titles;
+    }
+
+    /** The row view at a position, scrolled into the list's layout. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's context menu entry of a group, the menu built as a long press builds it; null if none. */
+    static MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
     }
 
     /**

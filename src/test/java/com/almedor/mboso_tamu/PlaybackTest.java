@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -50,7 +46,6 @@ public class PlaybackTest {
 
     // Sources the host's MediaPlayer tells apart; any other lasts LENGTH ms.
     private final Map<DataSource, MediaInfo> media = new HashMap<>();
-    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private AudioService service;
 
     @Before
@@ -62,7 +57,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        close();
+        Host.closeScreens();
     }
 
     @Test
@@ -71,7 +66,7 @@ public class PlaybackTest {
             Activity screen = open(type);
             SeekBar seek = screen.findViewById(R.id.seekbar);
             View time = screen.findViewById(R.id.time_current);
-            row(screen, 1).performClick();
+            Host.row(screen, 1).performClick();
             assertTrue(Host.await(service::isPlaying));
             Playlist mine = service.getPlaylist();
             assertEquals(1, mine.getCurrentIndex());
@@ -116,7 +111,7 @@ public class PlaybackTest {
             service.setPlaylist(new Playlist.PlaylistExpander("Other/list", "Other").build());
             screen.findViewById(R.id.next).performClick();
             assertEquals(2, mine.getCurrentIndex());
-            assertTrue(row(screen, 2).isSelected());
+            assertTrue(Host.row(screen, 2).isSelected());
             screen.findViewById(R.id.play).performClick();
             assertTrue(Host.await(() -> service.getPlaylist() == mine && service.isPlaying()));
             assertEquals("Remote Song", text(screen, R.id.track_title));
@@ -157,9 +152,10 @@ public class PlaybackTest {
     @Test
     public void errorShowsItsMessage() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(SONG), new IOException("refused"));
+        Activity last = null;
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = open(type);
-            row(screen, 2).performClick();
+            Activity screen = last = open(type);
+            Host.row(screen, 2).performClick();
             assertTrue(Host.await(() -> "Unable to play Remote Song".equals(text(screen, R.id.track_title))));
             assertTrue(service.isStopped());
             assertPlayShown(screen, true);
@@ -168,8 +164,8 @@ public class PlaybackTest {
         MediaInfo failing = new MediaInfo(LENGTH, 0);
         failing.scheduleErrorAtOffset(100, 1, 0);
         media.put(DataSource.toDataSource("http://localhost:8000/stream"), failing);
-        Activity screen = shown.get(0).get();
-        row(screen, 3).performClick();
+        Activity screen = last;
+        Host.row(screen, 3).performClick();
         assertTrue(Host.await(service::isPlaying));
         idle(1000);
         assertEquals(3, service.retryCount);
@@ -223,10 +219,10 @@ public class PlaybackTest {
             first.artist = "Band";
             first.album = "Live";
             assertEquals("Listening to Mboso Tamu", share(screen, options(screen).findItem(R.id.share)));   // no track
-            row(screen, 0).performClick();
+            Host.row(screen, 0).performClick();
             assertTrue(Host.await(service::isPlaying));
             assertEquals("Listening to Track One", share(screen, options(screen).findItem(R.id.share)));    // now playing
-            assertEquals("Listening to Remote Song " + SONG, share(screen, contextItem(screen, 2, 4)));     // a row
+            assertEquals("Listening to Remote Song " + SONG, share(screen, Host.contextItem(screen, 2, 4)));     // a row
             // Stopped: the current item, with artist and album in each screen's order.
             screen.onOptionsItemSelected(options(screen).findItem(R.id.stop));
             assertTrue(Host.await(service::isStopped));
@@ -244,12 +240,12 @@ public class PlaybackTest {
         }
         for (int i = 0; i < 2; i++) {
             // The service is on the other screen's playlist when this screen asks to download and play.
-            row(open(SCREENS.get(1 - i)), 0).performClick();
+            Host.row(open(SCREENS.get(1 - i)), 0).performClick();
             assertTrue(Host.await(service::isPlaying));
             Activity screen = show(SCREENS.get(i));
             String owner = screen.getClass().getName();
             int track = 2 + 3 * i;
-            screen.onContextItemSelected(contextItem(screen, track, 11));
+            screen.onContextItemSelected(Host.contextItem(screen, track, 11));
             assertTrue(Host.await(() -> owner.equals(service.getPlaylist().ownerClassName) && service.isPlaying()));
             assertEquals(track, service.getPlaylist().getCurrentIndex());
             assertEquals(titles[i], service.getNowPlayingText());
@@ -258,7 +254,7 @@ public class PlaybackTest {
 
     /** Opens a screen on fresh services and stored modes, after closing the screens open. */
     private Activity open(Class<? extends Activity> type) {
-        close();
+        Host.closeScreens();
         Host.install();
         service = Host.service(AudioService.class);
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MODES, 0).edit().clear().commit();
@@ -267,51 +263,17 @@ public class PlaybackTest {
 
     /** Opens a screen on the running services and waits for its playlist. */
     private Activity show(Class<? extends Activity> type) {
-        shown.add(Robolectric.buildActivity(type).setup());
-        Activity screen = shown.get(shown.size() - 1).get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(Host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && service.getPlaylist() != null));
+        Activity screen = Host.show(Robolectric.buildActivity(type).setup(), 0).get();
+        assertTrue(Host.await(() -> service.getPlaylist() != null));
         return screen;
-    }
-
-    private void close() {
-        shown.forEach(c -> c.pause().stop().destroy());
-        shown.clear();
     }
 
     /** Plays a row to its end; returns the service's track index then. */
     private int playToEnd(Activity screen, int position) {
-        row(screen, position).performClick();
+        Host.row(screen, position).performClick();
         assertTrue(Host.await(() -> service.getPlaylist().getCurrentIndex() == position && service.isPlaying()));
         idle(LENGTH);
         return service.getPlaylist().getCurrentIndex();
-    }
-
-    /** The row view at a position, scrolled into the list's layout. */
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The row's context menu entry of a group, the menu built as a long press builds it. */
-    private static MenuItem contextItem(Activity screen, int position, int group) {
-        try {
-            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                    .getConstructor(Context.class).newInstance(screen);
-            row(screen, position).createContextMenu(menu);
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == group) {
-                    return menu.getItem(i);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no context entry " + group);
     }
 
     private static Menu options(Activity screen) {

@@ -69,8 +69,7 @@ public class PlaylistTest {
 
     @After
     public void tearDown() {
-        // The broadcast manager outlives the test: leave no receivers (ours, the screen's) behind
-        if (screen != null) screen.pause().stop().destroy();
+        Host.closeScreens();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         ProxySelector.setDefault(proxies);
         if (server != null) server.stop(0);
@@ -130,7 +129,7 @@ public class PlaylistTest {
         Audio481763 activity = open();
         hear("PLAYLIST_LOADED");
         hear("PLAYLIST_SAVED");
-        assertEquals("[Saved Song]", titles(activity));
+        assertEquals("[Saved Song]", Host.titles(activity).toString());
         Playlist p = Audio481763_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, p.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
@@ -145,13 +144,13 @@ public class PlaylistTest {
         screen.restart().resume();
         hear("PLAYLIST_EXPANDED");
         hear("PLAYLIST_SAVED");
-        assertEquals(EXPANDED, titles(activity));
+        assertEquals(EXPANDED, Host.titles(activity).toString());
         screen.pause().stop();
         hear("PLAYLIST_SAVED");
         write(FILE, saved(System.currentTimeMillis()));
         screen.restart().resume();
         hear("PLAYLIST_LOADED");
-        assertEquals("[Saved Song]", titles(activity));
+        assertEquals("[Saved Song]", Host.titles(activity).toString());
     }
 
     @Test
@@ -165,7 +164,7 @@ public class PlaylistTest {
         assertTrue(refresh.isActionViewExpanded());
         hear("PLAYLIST_EXPANDED");
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(EXPANDED, titles(activity));
+        assertEquals(EXPANDED, Host.titles(activity).toString());
         hear("PLAYLIST_SAVED");
         assertEquals(6, json(FILE).getJSONArray("items").length());
         // Playing from the refreshed list: the player's notification opens this screen
@@ -209,7 +208,7 @@ public class PlaylistTest {
         answer.countDown();
         assertEquals("CANCELLED_EXPANDING", hear("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio481763_PlaylistManager.getStatus(app));
-        assertEquals("[Saved Song]", titles(activity));
+        assertEquals("[Saved Song]", Host.titles(activity).toString());
     }
 
     @Test
@@ -284,9 +283,9 @@ public class PlaylistTest {
 
     @Test
     public void rowsShowTracksMarkTheCurrentOneAndOpenTheirMenus() {
-        screen = Robolectric.buildActivity(Audio481761.class).setup();
+        screen = Host.show(Robolectric.buildActivity(Audio481761.class).setup(), 0);
         RecyclerView list = screen.get().findViewById(R.id.recycler);
-        assertEquals("[Track One, Track Two, Remote Song, Live Stream]", titles(screen.get()));
+        assertEquals("[Track One, Track Two, Remote Song, Live Stream]", Host.titles(screen.get()).toString());
         assertEquals("A short tone", ((TextView) list.getChildAt(0).findViewById(R.id.row_description)).getText().toString());
         assertFalse(list.getChildAt(1).isSelected());
         list.getChildAt(1).performClick();
@@ -314,22 +313,13 @@ public class PlaylistTest {
     }
 
     private Audio481763 open() {
-        ActivityController<Audio481763> c = Robolectric.buildActivity(Audio481763.class).setup();
+        ActivityController<Audio481763> c = Host.show(Robolectric.buildActivity(Audio481763.class).setup(), 0);
         screen = c;
         return c.get();
     }
 
     private static MenuItem refresh(Audio481763 activity) {
         return ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
-    }
-
-    private static String titles(android.app.Activity activity) {
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles.toString();
     }
 
     private Intent manager1(String action, long maxAge) {

@@ -34,9 +34,7 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,12 +82,12 @@ public class RingtoneTest {
         for (Class<? extends Activity> type : List.of(Audio481761.class, Audio481763.class)) {
             open(type);
             AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-            String url = item(2).url;
+            String url = Host.item(screen, 2).url;
             File copy = new File(cache.createPath(url));
             copy.getParentFile().mkdirs();
             Files.write(copy.toPath(), cached);
             cache.setPath(url, copy.getPath());
-            byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", type.getSimpleName(), item(0).url));
+            byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", type.getSimpleName(), Host.item(screen, 0).url));
             Object[][] cases = { // group, type, row, bytes, folder
                     {1, TYPE_RINGTONE, 0, asset, Environment.DIRECTORY_RINGTONES},
                     {2, TYPE_NOTIFICATION, 2, song, Environment.DIRECTORY_NOTIFICATIONS},
@@ -114,7 +113,7 @@ public class RingtoneTest {
                 Uri uri = awaitSet(what, sound);
                 assertArrayEquals(what, (byte[]) c[3], Files.readAllBytes(media.file(uri).toPath()));
                 ContentValues values = media.rows.get(uri);
-                assertEquals(item(row).title, values.getAsString(MediaStore.MediaColumns.TITLE));
+                assertEquals(Host.item(screen, row).title, values.getAsString(MediaStore.MediaColumns.TITLE));
                 assertEquals(c[4], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
                 assertEquals(what, List.of(sound == TYPE_RINGTONE, sound == TYPE_NOTIFICATION, sound == TYPE_ALARM),
                         List.of(values.getAsBoolean(AudioColumns.IS_RINGTONE), values.getAsBoolean(AudioColumns.IS_NOTIFICATION),
@@ -160,10 +159,10 @@ public class RingtoneTest {
             assertTrue(choose(3, 2));
             assertEquals(app.getString(R.string.unable_to_set_live_stream, notification), ShadowToast.getTextOfLatestToast());
             // No telephony: the menu drops the ringtone entry, and one picked before that is refused.
-            MenuItem ringtone = entry(0, 1);
+            MenuItem ringtone = Host.contextItem(screen, 0, 1);
             TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-            assertNull(entry(0, 1));
+            assertNull(Host.contextItem(screen, 0, 1));
             select(ringtone);
             assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
             shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -190,6 +189,11 @@ public class RingtoneTest {
         assertEquals(Map.of(), media.rows);
     }
 
+    @After
+    public void tearDown() {
+        Host.closeScreens();
+    }
+
     private void open(Class<? extends Activity> type) {
         Host.install();
         app = RuntimeEnvironment.getApplication();
@@ -200,10 +204,8 @@ public class RingtoneTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        screen = Robolectric.buildActivity(type).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertTrue(Host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3
-                && AudioCacheService.findCache("audio_cache.dat") != null));
+        screen = Host.show(Robolectric.buildActivity(type).setup(), 3).get();
+        assertTrue(Host.await(() -> AudioCacheService.findCache("audio_cache.dat") != null));
         Host.settle();
     }
 
@@ -233,28 +235,11 @@ public class RingtoneTest {
         assertTrue(before == ShadowDialog.getLatestDialog());
     }
 
-    private AudioItem item(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
-    }
-
     /** Long-presses the row and picks its context menu entry of the group; false when the menu lacks it. */
-    private boolean choose(int row, int group) throws Exception {
-        MenuItem entry = entry(row, group);
+    private boolean choose(int row, int group) {
+        MenuItem entry = Host.contextItem(screen, row, group);
         if (entry != null) select(entry);
         return entry != null;
-    }
-
-    /** The row's context menu entry of the group, or null. */
-    private MenuItem entry(int row, int group) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
     }
 
     private void select(MenuItem entry) {

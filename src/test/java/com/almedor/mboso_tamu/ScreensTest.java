@@ -34,7 +34,7 @@ public class ScreensTest {
         Host.install();
         AppCompatActivity screen = Robolectric.buildActivity(Audio481761.class).setup().get();
         // Built from the arrays in onCreate: no manager round trip, no looper run needed.
-        assertEquals(Arrays.asList("Track One", "Track Two", "Remote Song", "Live Stream"), titles(screen));
+        assertEquals(Arrays.asList("Track One", "Track Two", "Remote Song", "Live Stream"), Host.titles(screen));
         assertOpened(screen, "Audio 481761");
     }
 
@@ -54,13 +54,13 @@ public class ScreensTest {
         }, filter);
         AppCompatActivity screen = Robolectric.buildActivity(Audio481763.class).setup().get();
         File saved = new File(app.getFilesDir(), "Audio481763_playlist.json");
-        assertTrue(Host.await(() -> titles(screen).size() == 6
+        assertTrue(Host.await(() -> Host.titles(screen).size() == 6
                 && Audio481763_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED));
         assertEquals(Arrays.asList(PlaylistStatus.NOT_FOUND.name()), notLoaded);
         // The playlist entry gives way to the tracks of the server's playlist.m3u.
         assertEquals(Arrays.asList("Track One", "Track Two", "Remote Song", "Live Stream", "Server Song One",
-                "Server Song Two"), titles(screen));
-        AudioItem fetched = (AudioItem) adapter(screen).getItem(5);
+                "Server Song Two"), Host.titles(screen));
+        AudioItem fetched = Host.item(screen, 5);
         assertEquals("http://localhost:8000/tone.ogg", fetched.url);
         assertEquals(AudioItem.Type.FILE, fetched.type);
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("Server Song Two"));
@@ -98,21 +98,8 @@ public class ScreensTest {
         assertEquals(0xFFFAFAFA, track.getCurrentTextColor());
         // The adapter's first row shows the first item.
         RecyclerView list = screen.findViewById(R.id.recycler);
-        AudioItem first = (AudioItem) adapter(screen).getItem(0);
+        AudioItem first = Host.item(screen, 0);
         assertEquals(first.title, ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals(first.description, ((TextView) list.getChildAt(0).findViewById(R.id.row_description)).getText().toString());
-    }
-
-    private static AudioListAdapter adapter(AppCompatActivity screen) {
-        return (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static List<String> titles(AppCompatActivity screen) {
-        List<String> titles = new ArrayList<>();
-        AudioListAdapter adapter = adapter(screen);
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
     }
 }

@@ -17,11 +17,9 @@ import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -51,8 +49,6 @@ public class TrackInfoTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio481761.class, Audio481763.class);
     private static final int ASSET = 0, UNTAGGED_ASSET = 1, FILE = 2, STREAM = 3;
 
-    /** Closed after each test, or they go on answering later tests' playlist broadcasts. */
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
@@ -71,8 +67,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        opened.forEach(ActivityController::close);
-        opened.clear();
+        Host.closeScreens();
         release.countDown();
         if (server != null) server.stop(0);
     }
@@ -184,7 +179,7 @@ public class TrackInfoTest {
             d.dismiss();
             // An asset's pending fetch is restored before Audio481763's playlist is back.
             ShadowToast.reset();
-            pick(await(c).get(), ASSET);
+            pick(Host.show(c, STREAM).get(), ASSET);
             c.recreate();
             assertTrue(Host.await(() -> infoShowing() || "Unable to get track info".equals(ShadowToast.getTextOfLatestToast())));
         }
@@ -195,7 +190,7 @@ public class TrackInfoTest {
         for (Class<? extends Activity> type : SCREENS) {
             Bundle saved = new Bundle();
             saved.putInt("TrackInfoScrollY", 40);
-            Activity a = await(Robolectric.buildActivity(type).setup(saved)).get();
+            Activity a = Host.show(Robolectric.buildActivity(type).setup(saved), STREAM).get();
             pick(a, UNTAGGED_ASSET);
             info();
             assertEquals(0, a instanceof Audio481761 ? ((Audio481761) a).trackInfoScrollY : ((Audio481763) a).trackInfoScrollY);
@@ -274,34 +269,15 @@ public class TrackInfoTest {
     }
 
     private static ActivityController<? extends Activity> open(Class<? extends Activity> type) {
-        return await(Robolectric.buildActivity(type).setup());
-    }
-
-    private static <T extends Activity> ActivityController<T> await(ActivityController<T> c) {
-        if (!opened.contains(c)) opened.add(c);
-        RecyclerView list = c.get().findViewById(R.id.recycler);
-        assertTrue(Host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > STREAM));
-        return c;
-    }
-
-    private static AudioItem row(Activity a, int i) {
-        return (AudioItem) ((AudioListAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getItem(i);
+        return Host.show(Robolectric.buildActivity(type).setup(), STREAM);
     }
 
     /** Picks "Track info" (group 6) from row i's own context menu, the row's URL replaced by url if given;
      *  returns the progress dialog it shows. */
     private static Dialog pick(Activity a, int i, String... url) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.scrollToPosition(i);
-        assertTrue(Host.await(() -> list.findViewHolderForAdapterPosition(i) != null));
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list.findViewHolderForAdapterPosition(i).itemView.createContextMenu(menu);
-        MenuItem item = null;
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == 6) item = menu.getItem(k);
-        }
+        MenuItem item = Host.contextItem(a, i, 6);
         assertNotNull(item);
-        if (url.length > 0) row(a, i).url = url[0];
+        if (url.length > 0) Host.item(a, i).url = url[0];
         assertTrue(a.onContextItemSelected(item));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
