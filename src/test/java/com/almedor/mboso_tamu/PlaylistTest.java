@@ -70,7 +70,6 @@ public class PlaylistTest {
     @After
     public void tearDown() {
         Host.closeScreens();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         ProxySelector.setDefault(proxies);
         if (server != null) server.stop(0);
     }

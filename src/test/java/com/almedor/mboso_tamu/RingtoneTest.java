@@ -201,7 +201,6 @@ public class RingtoneTest {
         IntentFilter filter = new IntentFilter(SET + "RINGTONE_SET");
         filter.addAction(SET + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         screen = Host.show(Robolectric.buildActivity(type).setup(), 3).get();
