@@ -1,6 +1,6 @@
 // Stand-in for a Shoutcast-style live stream server, which can't be had here; not part of the app.
 // Run: java stubs/StreamServer.java PORT DIR [BITRATE_KBPS [MAX_LISTENERS]]
-// (or -Dbitrate=.. -DmaxListeners=..; defaults 128 and 32). Listens on loopback only.
+// (defaults 128 and 32). Listens on loopback only.
 //   GET /name    a file from DIR
 //   GET /stream  the live stream: DIR's audio files in a loop, sent at about the bitrate
 //   GET /7.html  status: current,status,peak,max,unique,bitrate,title
@@ -35,8 +35,8 @@ public class StreamServer {
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[1]);
-        bitrate = args.length > 2 ? Integer.parseInt(args[2]) : Integer.getInteger("bitrate", 128);
-        maxListeners = args.length > 3 ? Integer.parseInt(args[3]) : Integer.getInteger("maxListeners", 32);
+        bitrate = args.length > 2 ? Integer.parseInt(args[2]) : 128;
+        maxListeners = args.length > 3 ? Integer.parseInt(args[3]) : 32;
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.setExecutor(Executors.newCachedThreadPool());
