@@ -45,6 +45,16 @@ public class AudioCacheMap
         context = c.getApplicationContext();
     }
 
+    /**
+     * The file of url's kept download in the screens' current cache ("audio_cache.dat"), or null
+     * when it has none on disk; the player and the ringtone service fall back to the URL then.
+     */
+    static String findDownload(String url)
+    {
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        return cache != null && cache.isCached(url) && new File(cache.getFilePath(url)).exists() ? cache.getFilePath(url) : null;
+    }
+
     static AudioCacheMap load(File file) throws IOException, JSONException
     {
         JSONObject json = new JSONObject(new String(new AtomicFile(file).readFully(), "UTF-8"));

@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setDataSource(AudioItem item) throws IOException {
-        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        String download = AudioCacheMap.findDownload(item.url);
         streaming = false;
         if (item.isAsset()) {
             AssetFileDescriptor afd = getAssets().openFd(playlist.assetFolder + "/" + item.url);
@@ -223,8 +223,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 afd.close();
             }
-        } else if (cache != null && cache.isCached(item.url) && new java.io.File(cache.getFilePath(item.url)).exists()) {
-            player.setDataSource(cache.getFilePath(item.url));
+        } else if (download != null) {
+            player.setDataSource(download);
         } else {
             player.setDataSource(item.url);
             streaming = item.isRemote();

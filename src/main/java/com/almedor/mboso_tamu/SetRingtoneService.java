@@ -137,11 +137,11 @@ public class SetRingtoneService extends Service {
 
     /** The track's data: its asset, its downloaded cache copy or its URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        String download = AudioCacheMap.findDownload(item.url);
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else if (cache != null && cache.isCached(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.url));
+        } else if (download != null) {
+            return new FileInputStream(download);
         }
         return new URL(item.url).openStream();
     }
