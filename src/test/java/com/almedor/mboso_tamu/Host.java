@@ -50,6 +50,8 @@ final class Host {
         // manager starts afresh, without the receivers of the previous test's screens.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
+        // What they started on their way out (a last cache save) belongs to the previous test.
+        shadowOf(app).clearStartedServices();
         Service player = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.onBind(new Intent()));
