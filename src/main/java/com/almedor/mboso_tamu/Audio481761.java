@@ -135,6 +135,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     // Local broadcast manager for receiving service broadcasts.
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     /**
      * pendingRequestCode holds the set-as mode: 1 ringtone, 2 notification, 3 alarm.
      * pendingRequestType holds the playlist index of the chosen track. Both are -1 when no request
@@ -292,9 +293,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound(CACHE_FILE);
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio481761.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         /**
@@ -308,6 +307,13 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             pendingLoader = null;
         }
     };
+
+    /** Brings the list in line with the cache; run when the cache service connects and when its file has loaded. */
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Background task that brings each playlist item's cache state in line with the files on disk
@@ -1815,6 +1821,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almedor.mboso_tamu.AudioCache.broadcast.LOADED");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almedor.mboso_tamu.Audio481761.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.almedor.mboso_tamu.Audio481761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1865,6 +1877,10 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are dropped so they are looked up again after restart.
@@ -2701,6 +2717,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -63,6 +63,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -366,6 +367,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    // The cache pass skips a screen without a playlist, so it runs again now that one is here.
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     updateSeekBarAndTitle();
                     // The blink restarts here because updateSeekBarAndTitle just ran, and a paused
                     // service leaves the elapsed time blinking.
@@ -397,6 +402,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     if (bUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
+                    }
+                    // The cache pass skips a screen without a playlist, so it runs again now that one is here.
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -1399,6 +1408,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -1504,6 +1514,13 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** The cache pass; run when the cache service connects, its file has loaded, or the playlist arrives. */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -1515,9 +1532,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio481763_cache.dat");
             // The cache pass needs the cache service, so it starts here; onStop cancels it.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio481763.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2903,6 +2918,13 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.almedor.mboso_tamu.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2959,6 +2981,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;

@@ -219,6 +219,30 @@ public class CacheTest {
             await("stop", () -> player.isStopped());
         }
 
+        /** A cold start: once the cache file has loaded, a cut-off download resumes and a vanished one loses its saved flag. */
+        @Test
+        public void coldStartSyncsWithCacheFile() throws Exception {
+            String stream = "http://localhost:8000/stream";
+            AudioCacheMap old = new AudioCacheMap(null);
+            old.setStatus(SONG, CacheItem.CacheStatus.QUEUED);
+            old.setPath(stream, old.createPath(stream));
+            old.setSaved(stream, true);
+            old.save(app.getFileStreamPath("audio_cache.dat"));
+            open();
+            await("sync", () -> cache.getItem(SONG).status == DOWNLOADED && !cache.getItem(stream).saved);
+            assertTrue(file(SONG).exists());
+        }
+
+        /** A warm start (the map already registered, so no LOADED): the pass runs once the screen has its playlist. */
+        @Test
+        public void warmStartSyncsWithRegisteredMap() {
+            AudioCacheMap map = new AudioCacheMap(null);
+            map.setStatus(SONG, CacheItem.CacheStatus.QUEUED);
+            AudioCacheService.registerCache("audio_cache.dat", map);
+            open();
+            await("sync", () -> cache.getItem(SONG).status == DOWNLOADED);
+        }
+
         /** loadIfNotFound folds the screen's old cache file into the current cache once, then deletes it. */
         @Test
         public void oldCacheFileMergedOnce() throws Exception {
