@@ -180,6 +180,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.Paused) {
                 start();
             }
+            // The list may be another screen's now: the notification opens its owner.
+            startForeground(NOTIFICATION_ID, buildNotification());
         } else {
             playCurrent();
         }

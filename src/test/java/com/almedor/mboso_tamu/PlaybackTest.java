@@ -118,6 +118,19 @@ public class PlaybackTest {
         }
     }
 
+    /** The track on, tapped on the other screen, goes on there; the notification then opens that screen. */
+    @Test
+    public void sameTrackOnOtherScreenMovesTheNotification() {
+        Host.row(open(Audio481763.class), 2).performClick();
+        assertTrue(Host.await(service::isPlaying));
+        AudioItem playing = service.getCurrentItem();
+        Host.row(show(Audio481761.class), 2).performClick();
+        assertTrue(Host.await(() -> Audio481761.class.getName().equals(service.getPlaylist().ownerClassName)));
+        assertTrue(service.isPlaying() && service.getCurrentItem() == playing);   // not restarted
+        Intent owner = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio481761.class.getName(), owner.getComponent().getClassName());
+    }
+
     @Test
     public void trackEndMovesOnByRepeatAndShuffle() {
         media.clear();
