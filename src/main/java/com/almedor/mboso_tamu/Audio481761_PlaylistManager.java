@@ -123,7 +123,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. On cancel
-	 * or failure, the status is left as the caller set it, normally LOADING.
+	 * the status is left as the caller set it, normally LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeInMillisecs) {
 		Playlist returnPlaylist = null;
@@ -149,6 +149,8 @@ public class Audio481761_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(returnPlaylist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -323,8 +325,8 @@ public class Audio481761_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// This is the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed.
+							// This is the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +370,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 				    else if (oldPlaylist != null) {
 				    	Resources resources = getResources();
@@ -399,9 +402,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				    else if (playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				    
-				    	// AudioService receives the playlist as it was before expansion, not the
-				    	// expanded one.
-				    	AudioService.onPlaylistExpanded(oldPlaylist);
+				    	AudioService.onPlaylistExpanded(playlist);
 				    
 				    	if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();

@@ -65,6 +65,8 @@ public class Audio481763_PlaylistManager extends IntentService
       this.loader.load(this, paramString);
       if ((this.loader.isCancelled()) || (this.loader.isFailed()))
       {
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         localPlaylist = null;
       }
       else
@@ -280,6 +282,7 @@ public class Audio481763_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else
       {
@@ -312,7 +315,7 @@ public class Audio481763_PlaylistManager extends IntentService
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         Intent localIntent3 = new Intent();
         localIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
         localIntent3.addCategory("android.intent.category.DEFAULT");

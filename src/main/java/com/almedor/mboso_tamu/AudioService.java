@@ -154,8 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         service.setPlaylist(received);
                         service.play(service.awaitedIndex);
                     } else if (service.awaitedLoad != null) {
-                        // An expand hands back the list as it was before (empty when the load found
-                        // no file and the screen expanded and saved it instead): load once more.
+                        // A list without the awaited track: load once more.
                         try {
                             service.awaitedLoad.send();
                         } catch (PendingIntent.CanceledException e) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.*;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
@@ -208,6 +209,34 @@ public class PlaylistTest {
         assertEquals("CANCELLED_EXPANDING", hear("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio481763_PlaylistManager.getStatus(app));
         assertEquals("[Saved Song]", Host.titles(activity).toString());
+        // An expand handled after a cancel reports that cancel alone, on both managers
+        Audio481761_PlaylistManager.setCurrentPlaylist(expander().build());
+        app.startService(manager1("CANCEL", 0));
+        app.startService(manager1("EXPAND", 0));
+        activity.onOptionsItemSelected(refresh);
+        for (int i = 0; i < 2; i++) assertEquals("CANCELLED_EXPANDING", hear("ERROR").getStringExtra(EXTRA + "STATUS"));
+        Host.settle();
+        assertEquals(seen, heard.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio481761_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio481763_PlaylistManager.getStatus(app));
+    }
+
+    /** A player waiting for the list (download and play) plays its track from the expanded list. */
+    @Test
+    public void expandHandsTheExpandedListToTheWaitingPlayer() throws Exception {
+        proxy(M3U);
+        AudioService player = Host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.almedor.mboso_tamu.extra.TRACK_INDEX", 4)
+                .putExtra("com.almedor.mboso_tamu.extra.PLAYLIST_ID", ID).putExtra("com.almedor.mboso_tamu.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getBroadcast(app, 0, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Audio481763_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, "Songs").build());
+        app.startService(new Intent(Audio481763_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                Audio481763_PlaylistManager.class).putExtra(EXTRA + "FILES_RES_ID", R.array.Audio481763_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio481763_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio481763_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio481763_track_types));
+        assertTrue(Host.await(player::isPlaying));
+        assertEquals("Fetched One", player.getCurrentItem().title);
     }
 
     @Test
