@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String loadingFilename;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingStartTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationCompat.Builder notificationBuilder;
@@ -160,16 +161,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * With no map registered for the file, an empty map is registered and a load starts; the
-     * loaded content arrives later through LOADED. With a registered map, its listeners are
-     * attached before it replaces the current cache, so status changes on it reach itemListener.
+     * With no map registered for the file, a new map (holding the current entries when merging)
+     * is registered and a load starts; the loaded content arrives later through LOADED. With a
+     * registered map, its listeners are attached before it replaces the current cache, so status
+     * changes on it reach itemListener.
      */
     private void switchToFile(final String filename, boolean mergeFromCurrent)
     {
         AudioCacheMap map = findCache(filename);
         if(map == null) {
+            AudioCacheMap currentCache = cache;
             cache = new AudioCacheMap(mapListener);
             cache.statusListener = itemListener;
+            if(mergeFromCurrent && (currentCache != null)) {
+                cache.mergeFrom(currentCache);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         }
@@ -220,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     registerCache(filename, cache);
                     intent.putExtra("com.almedor.mboso_tamu.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.savingStartTime = System.currentTimeMillis();
                     // The saver is started as a foreground service, which on Android O and later
                     // must call startForeground soon after starting.
                     ContextCompat.startForegroundService(this, intent);
@@ -336,6 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             else {
                 final java.io.File file = new java.io.File(path);
+                final AudioCacheMap map = cache;
                 if (file.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
@@ -345,8 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             if (deleted) {
                                 // After a successful delete the entry stays in the cache as READY
                                 // and unsaved, so it can be downloaded again.
-                                cache.setSaved(key, false);
-                                cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                map.setSaved(key, false);
+                                map.setStatus(key, CacheItem.CacheStatus.READY);
                                 sendDeleted(key, path);
                             }
                             else {
@@ -649,13 +657,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A URL that is already pending returns true without a second request or another increment
         // of the counter.
         if(isPending(url) == false) {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // activeDownloads counts download() calls that passed the pending check. It is lowered
-            // only by DOWNLOADED, CANCELLED or ERROR broadcasts for pending or matching URLs.
-            ++activeDownloads;
-            // All downloads share one notification id, so there is a single ongoing notification
-            // whose text and progress are overwritten by each PROGRESS event.
-            startForeground(AUDIO_DOWNLOAD_NOTIFICATION, notification);
             if ((cache != null) && (url != null) && (url.length() > 0)) {
                 // A cached entry whose file has vanished from disk falls through and is downloaded
                 // again.
@@ -673,6 +674,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
                 if (NetworkUtil.isDownloadAllowed()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // activeDownloads counts the downloads queued here. It is lowered only by
+                    // DOWNLOADED, CANCELLED or ERROR broadcasts for pending or matching URLs.
+                    ++activeDownloads;
+                    // All downloads share one notification id, so there is a single ongoing notification
+                    // whose text and progress are overwritten by each PROGRESS event.
+                    startForeground(AUDIO_DOWNLOAD_NOTIFICATION, notification);
                     cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
                     java.io.File dir = new java.io.File(cache.getDirectory());
@@ -933,7 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             android.content.Intent br = new android.content.Intent();
                             br.setAction("com.almedor.mboso_tamu.AudioCache.broadcast.ERROR");
                             br.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            br.putExtra("com.almedor.mboso_tamu.extra.FILE", error);
+                            br.putExtra("com.almedor.mboso_tamu.extra.ERROR_MESSAGE", error);
+                            br.putExtra("com.almedor.mboso_tamu.extra.FILE", url);
                             broadcastManager.sendBroadcast(br);
                         }
                         else {
@@ -969,7 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.almedor.mboso_tamu.extra.FILENAME");
                 // Broadcasts for a file other than the one being saved are ignored.
                 if((filename != null) && filename.equals(savingFilename)) {
-                    long saveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay unsaved.
+                    long saveTime = savingStartTime;
                     lastSaveTime = saveTime;
                     android.content.Intent br = new android.content.Intent();
                     br.setAction("com.almedor.mboso_tamu.AudioCache.broadcast.SAVED");

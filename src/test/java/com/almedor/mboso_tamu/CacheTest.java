@@ -3,6 +3,7 @@ package com.almedor.mboso_tamu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
@@ -304,6 +306,46 @@ public class CacheTest {
             await("error", () -> cache.getItem(page).status == CacheItem.CacheStatus.ERROR);
             assertFalse(file(page).exists());
             assertFalse(new File(file(page) + ".part").exists());
+        }
+
+        /** Only a queued download raises the count and shows the notification: not a kept one, nor a refused one. */
+        @Test
+        public void downloadsNotQueuedLeaveNoNotification() throws Exception {
+            cache.setCurrentFile("audio_cache.dat");
+            cache.cache.setPath(SONG, cache.cache.createPath(SONG));
+            cache.setSaved(SONG, true);
+            assertTrue(file(SONG).getParentFile().mkdirs());
+            Files.write(file(SONG).toPath(), new byte[1]);
+            assertTrue(cache.download(SONG, false, false, null));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            assertFalse(cache.downloadItem("http://localhost:8000/tone.ogg"));
+            assertNull(shadowOf(cache).getLastForegroundNotification());
+        }
+
+        /** The first cache file set keeps the entries the service collected before it. */
+        @Test
+        public void firstCacheFileKeepsEarlierEntries() {
+            cache.setProgress(SONG, 1234);
+            cache.setCurrentFile("audio_cache.dat");
+            Host.settle();
+            assertEquals(1234, cache.getItem(SONG).progress);
+        }
+
+        /** A change made while the saver writes stays unsaved, so the next save-if-changed writes it. */
+        @Test
+        public void changeWhileSavingStaysUnsaved() throws Exception {
+            cache.setCurrentFile("audio_cache.dat");
+            Host.settle();
+            cache.setStatus(SONG, CacheItem.CacheStatus.READY);
+            Intent save = new Intent("com.almedor.mboso_tamu.AudioCache.action.SAVE_CACHE");
+            cache.onStartCommand(save, 0, 1);
+            Host.service(AudioCacheSaver.class).handle(shadowOf(app).getNextStartedService());
+            Thread.sleep(5);
+            cache.setStatus(SONG, DOWNLOADED);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(events.contains("SAVED"));
+            cache.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+            assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
 
         /** A kept download whose file has gone counts as deleted at once. */
