@@ -1463,6 +1463,8 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // The blinking of a paused track would go on holding this activity.
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -2387,6 +2387,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        // The blinking of a paused track would go on holding this activity.
+        showTrackTitle();
         super.onDestroy();
     }
 

@@ -115,6 +115,14 @@ public class PlaybackTest {
             screen.findViewById(R.id.play).performClick();
             assertTrue(Host.await(() -> service.getPlaylist() == mine && service.isPlaying()));
             assertEquals("Remote Song", text(screen, R.id.track_title));
+            // Closing the screen while paused ends its blinking.
+            screen.findViewById(R.id.pause).performClick();
+            assertTrue(Host.await(service::isPaused));
+            Host.closeScreens();
+            idle(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
+            idle(500);
+            assertEquals(View.VISIBLE, time.getVisibility());
         }
     }
 
