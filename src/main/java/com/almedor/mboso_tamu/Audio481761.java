@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1070,7 +1071,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist (if any); the max age is one day.
                 needRefresh = true;
-                loadPlaylist(!showingTrackInfo && !pendingItem ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !pendingItem ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays. No manager
                 // round-trip is needed.
@@ -1725,14 +1726,14 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return from the background, an expanded playlist is expanded again and a saved one is
-        // reloaded. 86400000 ms is 24 × 60 × 60 × 1000, one day.
+        // reloaded if it is less than a day old.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio481761_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

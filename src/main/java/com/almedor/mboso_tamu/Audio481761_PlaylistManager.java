@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 						// Check whether the saved playlist is too old
 						long savedMillisecsAgo = loadingNow - loader.savedTimeMillis;
 						// A save time in the future counts as stale too. Example: with the one-day
-						// default of 86400000, a playlist saved 25 hours ago is STALE.
+						// default of one day, a playlist saved 25 hours ago is STALE.
 						if (maxPlaylistAgeInMillisecs > 0 && 
 						(savedMillisecsAgo < 0 || savedMillisecsAgo > maxPlaylistAgeInMillisecs)) {
 							setStatus(PlaylistStatus.STALE); 
@@ -296,7 +297,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    
 				// Defaults to one day
-				long maxPlaylistAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, 86400000L);
+				long maxPlaylistAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxPlaylistAgeInMillisecs);

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -1006,7 +1007,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * milli is sent as MAX_AGE_MILLISECS: 86400000 ms is one day, and onCreate passes 0 while
+     * milli is sent as MAX_AGE_MILLISECS: normally one day, and onCreate passes 0 while
      * track info is being restored. The reply comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
@@ -1777,7 +1778,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 // The normal maximum age is one day; it is 0 when track info was showing or being
                 // fetched at save time.
                 if (!showingTrackInfo && !called_super) {
-                    thresh = 86400000L;
+                    thresh = DateUtils.DAY_IN_MILLIS;
                 } else {
                     thresh = 0L;
                 }
@@ -2818,7 +2819,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             if (playlist_status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlist_status == PlaylistStatus.SAVED) {
-                loadPlaylistAfter(86400000L);
+                loadPlaylistAfter(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,134 +46,134 @@ public class Audio481763_PlaylistManager extends IntentService
     super("Audio481763_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio481763_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio481763_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxPlaylistAgeInMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist returnPlaylist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null)
-      return localPlaylist;
+      return returnPlaylist;
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long loadingNow = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if ((this.loader.isCancelled()) || (this.loader.isFailed()))
       {
         if (this.loader.isFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        localPlaylist = null;
+        returnPlaylist = null;
       }
       else
       {
         // A positive maximum age rejects playlists older than that, or dated in the future.
-        long l2 = l1 - this.loader.savedTimeMillis;
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        long savedMillisecsAgo = loadingNow - this.loader.savedTimeMillis;
+        if ((maxPlaylistAgeInMillisecs > 0L) && ((savedMillisecsAgo < 0L) || (savedMillisecsAgo > maxPlaylistAgeInMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
-          localPlaylist = null;
+          returnPlaylist = null;
         }
         else
         {
-          localPlaylist = this.loader.getPlaylist(this);
+          returnPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(returnPlaylist);
         }
       }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
-      localPlaylist = null;
+      returnPlaylist = null;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
-      localPlaylist = null;
+      returnPlaylist = null;
     }
-    return localPlaylist;
+    return returnPlaylist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains(PLAYLIST_MANAGER_PREFS_KEY_STATUS)))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(PLAYLIST_MANAGER_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus retval = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains(PLAYLIST_MANAGER_PREFS_KEY_STATUS)))
+      retval = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+    return retval;
   }
 
   public static String getActionPrefix()
   {
-    return String.format("com.almedor.mboso_tamu.Audio481763.PlaylistManager.%s", new Object[] { "" });
+    return "com.almedor.mboso_tamu.Audio481763.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor prefsEditor = prefs.edit();
+      if (prefsEditor != null)
       {
-        localEditor.putString(PLAYLIST_MANAGER_PREFS_KEY_STATUS, paramPlaylistStatus.name());
-        localEditor.commit();
+        prefsEditor.putString(PLAYLIST_MANAGER_PREFS_KEY_STATUS, newStatus.name());
+        prefsEditor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -180,21 +181,21 @@ public class Audio481763_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -215,139 +216,138 @@ public class Audio481763_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str2 = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str2))
+    String action = intent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra(EXTRA_FILENAME);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Without an explicit maximum age, a saved playlist is considered fresh for one day.
-      long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      long maxPlaylistAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist playlist = loadPlaylist(filename, maxPlaylistAgeInMillisecs);
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction(BROADCAST_PLAYLIST_LOADED);
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist;
-        localIntent1.putExtra(EXTRA_FILENAME, str1);
-        localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      localIntent2.addCategory("android.intent.category.DEFAULT");
-      localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-      localIntent2.putExtra(EXTRA_FILENAME, str1);
-      this.broadcastManager.sendBroadcast(localIntent2);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
-    if (ACTION_EXPAND.equals(str2))
+    if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist oldPlaylist = currentPlaylist;
+      if (oldPlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
-      int i = 0;
-      int j = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int k = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int m = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int n = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String str1 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      if ((!"".equals(str1)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
-        i = 1;
-      Playlist localPlaylist2 = null;
+      String playlistId = oldPlaylist.id;
+      boolean saveAfterExpanding = false;
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+        saveAfterExpanding = true;
+      Playlist playlist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, oldPlaylist.id);
         return;
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(j);
-            String[] arrayOfString2 = localResources.getStringArray(k);
-            String[] arrayOfString3 = localResources.getStringArray(m);
-            String[] arrayOfString4 = localResources.getStringArray(n);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.dateCreated = localPlaylist1.dateCreated;
-            localExpander.dateModified = localPlaylist1.dateModified;
-            localExpander.description = localPlaylist1.description;
-            localExpander.version = localPlaylist1.version;
-            localExpander.ownerClassName = localPlaylist1.ownerClassName;
-            localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+            String[] resFiles = resources.getStringArray(filesResId);
+            String[] resTitles = resources.getStringArray(titlesResId);
+            String[] resDescriptions = resources.getStringArray(descriptionsResId);
+            String[] resTrackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.dateCreated = oldPlaylist.dateCreated;
+            this.expander.dateModified = oldPlaylist.dateModified;
+            this.expander.description = oldPlaylist.description;
+            this.expander.version = oldPlaylist.version;
+            this.expander.ownerClassName = oldPlaylist.ownerClassName;
+            playlist = this.expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        localIntent3.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist2;
-        localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-        this.broadcastManager.sendBroadcast(localIntent3);
-        if (i != 0)
-          savePlaylist(localPlaylist2, str1);
+        AudioService.onPlaylistExpanded(playlist);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
+        if (saveAfterExpanding)
+          savePlaylist(playlist, filename);
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if (ACTION_SAVE.equals(str2))
+    if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       return;
     }
-    if (ACTION_CANCEL.equals(str2))
+    if (ACTION_CANCEL.equals(action))
     {
       // Cancellation is handled in onStartCommand().
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -356,6 +356,6 @@ public class Audio481763_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
