@@ -69,7 +69,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // Color scheme
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -98,7 +98,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
     // AudioCacheService instance for cache sync
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingLoader;
+    private AudioCacheApi cacheServiceRef;
     private boolean cacheBound;
 
     // LinearLayoutManager for RecyclerView
@@ -139,12 +139,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private AudioCacheServiceReceiver cacheServiceReceiver;
     /**
      * pendingRequestCode holds the set-as mode: 1 ringtone, 2 notification, 3 alarm.
-     * pendingRequestType holds the playlist index of the chosen track. Both are -1 when no request
+     * pendingTrackIndex holds the playlist index of the chosen track. Both are -1 when no request
      * is pending. They must survive the trip through the write-settings screen and the permission
      * prompt.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private int lastRotation = -1;
     private boolean resumeAutoPlay;
     /**
@@ -305,7 +305,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheServiceRef = null;
         }
     };
 
@@ -342,7 +342,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 final boolean autoDownloadEnabled = NetworkUtil.canDownload();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem enclosure = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
 
                     for (int i = 0; i < count; ++i) {
@@ -353,7 +353,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameTrack = item.isSameAs(enclosure);
+                            final boolean sameTrack = item.isSameAs(currentItem);
 
                             // Saved entries whose file is gone, or whose cache is unavailable,
                             // lose the saved flag. A DOWNLOADED entry becomes saved when its file
@@ -461,11 +461,11 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean has_changes = ((Boolean) obj).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean hasChanges = ((Boolean) result).booleanValue();
             // The redraw is skipped after cancellation, because onStop may already have let go of
             // the views.
-            if (!isCancelled() && has_changes && activity.recyclerView != null) {
+            if (!isCancelled() && hasChanges && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -733,7 +733,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = describeNowPlaying(item);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1016,8 +1016,8 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent as unset.
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getResId(this);
         }
 
         // This local shadows the field and gates the playlist max age below.
@@ -1165,7 +1165,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface id) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch. removeDialog drops the
                         // managed instance so it is not recreated on restore.
                         if (trackInfoTask != null) {
@@ -1373,12 +1373,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String bundlePrefix = playlist != null ? playlist.assetFolder : null;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are taken relative to the playlist's asset folder when
                             // one is set. For example, folder "music" and URL "a.mp3" open
                             // "music/a.mp3".
-                            if (bundlePrefix != null && !"".equals(bundlePrefix)) {
-                                uri = bundlePrefix + "/" + uri;
+                            if (assetFolder != null && !"".equals(assetFolder)) {
+                                uri = assetFolder + "/" + uri;
                             }
                             file = getAssets().openFd(uri);
                             assetTask.execute(file);
@@ -1419,12 +1419,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareVisible) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1533,31 +1533,31 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text, but not the "no track" placeholder. Remote
                 // items add their URL after a space. Without a prepared service, the playlist's
                 // current item is described instead, and the app name is the last fallback.
-                String codeText = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        codeText = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
-                        if (codeText.length() > 0) {
-                            codeText = codeText + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        codeText = codeText + item.url;
+                        shareText = shareText + item.url;
                     }
                 } else {
                     // A current index of -1 means there is no current track to describe.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        codeText = describeNowPlaying(playlist.getCurrentItem());
+                        shareText = describeNowPlaying(playlist.getCurrentItem());
                     }
                 }
-                if (codeText.length() == 0) {
-                    codeText = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, codeText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 processed = true;
@@ -1659,27 +1659,27 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // The request code is the set-as mode that requestStorageAndSetAs passed to
-        // requestPermissions. The track index comes from pendingRequestType. The pending values
+        // requestPermissions. The track index comes from pendingTrackIndex. The pending values
         // are cleared after any result, including codes passed on to super.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1687,7 +1687,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1703,12 +1703,12 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         // code is not used; the permission is checked again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStorageAndSetAs(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetAs(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2622,10 +2622,10 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.almedor.mboso_tamu.Audio481761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is using this activity's playlist (or none).
-                boolean playing = true;
+                boolean updateService = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    playing = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2645,7 +2645,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
                     // After a load, the list is saved again with its current state.
                     savePlaylist();
-                    if (playing) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2663,10 +2663,10 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.almedor.mboso_tamu.Audio481761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service is using this activity's playlist (or none).
-                boolean playing = true;
+                boolean updateService = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    playing = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2682,7 +2682,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIndicators();
 
-                    if (playing) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2933,16 +2933,16 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
      *
      * @param message            message to display.
      * @param listener           dialog button listener.
-     * @param cancelictionListener dialog cancel listener.
+     * @param cancelListener dialog cancel listener.
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
-                                   DialogInterface.OnCancelListener cancelictionListener) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelictionListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -3095,7 +3095,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSetAs(final int mode, final int index) {
         // Raise a dialog that leads the user to the system's write settings screen.
         pendingRequestCode = mode;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3109,19 +3109,19 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface id) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3134,7 +3134,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetAs(final int mode, final int index) {
         // Check the storage permission; if not granted, ask the user to grant it.
         pendingRequestCode = mode;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is made only after the user
@@ -3153,15 +3153,15 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface id) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -3185,7 +3185,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

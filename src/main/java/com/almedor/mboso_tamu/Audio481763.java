@@ -76,13 +76,13 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // This check runs before the action is read, so errors and title changes from another
             // playlist are ignored too.
             if (!isPlayingOurPlaylist()) {
                 return;
             }
-            if ("com.almedor.mboso_tamu.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.almedor.mboso_tamu.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.almedor.mboso_tamu.extra.STATE");
                 int nPlayerType = intent.getIntExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant;
@@ -98,7 +98,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         // Preparing counts as playing, so the pause button appears while the track
                         // is being prepared.
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -108,12 +108,12 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBarAndTitle();
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // Paused starts the blink on the elapsed time; showTrackTitle stops it
+                        // Paused starts the blink on the elapsed time; stopBlinking stops it
                         // again on Preparing, Playing or Stopped.
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -131,7 +131,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showTrackTitle();
+                        stopBlinking();
                         // The title is blanked only while it shows a track; the no-track text is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -145,13 +145,13 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.almedor.mboso_tamu.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int nPosition = intent.getIntExtra("com.almedor.mboso_tamu.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(nPosition);
                     setCurrentTimeText(TimeFormatter.format(nPosition));
                 }
-            } else if ("com.almedor.mboso_tamu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.almedor.mboso_tamu.extra.NOW_PLAYING_TEXT");
                 // A missing or empty title falls back to the no-track text.
                 if (text == null || text.length() == 0) {
@@ -167,8 +167,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.almedor.mboso_tamu.broadcast.TRACK_CHANGED".equals(s)) {
-            } else if ("com.almedor.mboso_tamu.broadcast.ERROR".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.almedor.mboso_tamu.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.almedor.mboso_tamu.extra.ERROR_MESSAGE");
                 // A null message is ignored and the current title stays.
                 if (errorMessage != null) {
@@ -241,9 +241,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed and the item is downloadable and not a
                                 // live stream.
                                 if (enable_download && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean isStream = item.isDownloadable();
+                                    boolean downloadable = item.isDownloadable();
                                     boolean isLive = item.type.isLiveStream();
-                                    if (isStream && !isLive) {
+                                    if (downloadable && !isLive) {
                                         activity.audioCacheService.downloadItem(item.url);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -339,8 +339,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             Playlist plist;
 
-            String s = intent.getAction();
-            if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. A service with no playlist also counts as one to update.
                 boolean bUpdateService = audioService != null
@@ -382,11 +382,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so one is expanded from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bUpdateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -411,8 +411,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner is hidden even when no playlist came back.
                 hideRefreshSpinner();
-            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.almedor.mboso_tamu.Audio481763.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String st = intent.getStringExtra("com.almedor.mboso_tamu.PlaylistManager.extra.STATUS");
                 if (st != null) {
                     // PlaylistStatus.valueOf throws if the STATUS extra is not the exact name of a
@@ -439,9 +439,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.almedor.mboso_tamu.SetRingtoneService.RINGTONE_SET".equals(s)) {
-            } else if ("com.almedor.mboso_tamu.SetRingtoneService.ERROR".equals(s)) {
+            String action = intent.getAction();
+            if ("com.almedor.mboso_tamu.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.almedor.mboso_tamu.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -506,14 +506,14 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.almedor.mboso_tamu.Audio481763.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio481763_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same path the non-expandable build in onCreate uses.
-        pe.path = "Audio481763/playlist_913304_702461_481763";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Playlist empty = pe.build();
+        expander.path = "Audio481763/playlist_913304_702461_481763";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist empty = expander.build();
         Audio481763_PlaylistManager.setCurrentPlaylist(empty);
         expandIntent.putExtra("com.almedor.mboso_tamu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio481763_track_files);
@@ -882,7 +882,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String broadcastEvent() {
+    private static String eventName() {
         String className = "Audio";
         return className.toLowerCase() + "_event";
     }
@@ -1272,7 +1272,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTrackTitle();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                 if (adapter != null) {
@@ -1318,7 +1318,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * Ends any paused-state blinking and leaves the elapsed time visible. It does nothing until
      * both the blinker and the view exist.
      */
-    private void showTrackTitle() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (nWhichItem < 0) {
         } else {
             playTrackAt(nWhichItem);
-            broadcastEvent();
+            eventName();
             getActivityTitleForAnalytics();
         }
     }
@@ -1388,7 +1388,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -1474,22 +1474,22 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist rp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one takes ours. One holding the same
                 // playlist is adopted instead, so screen and service share one instance and the
                 // adapter shows the service's copy.
-                if (rp == null || rp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumable(false);
                 } else {
-                    if (playlist.matches(rp)) {
-                        playlist = rp;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setResumable(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(rp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1608,7 +1608,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             playlist.getCurrentIndex() : 0);
                     play_intent.putExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
                     startService(play_intent);
-                    broadcastEvent();
+                    eventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (nID == R.id.pause) {
@@ -1731,18 +1731,18 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(trackLayoutManager);
 
-        // -1 marks themeColor as not yet set.
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getResId(this);
+        // -1 marks appNameResId as not yet set.
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getResId(this);
         }
 
-        boolean called_super = false;
+        boolean pendingItem = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // called_super is true when a track-info fetch was in progress at save time.
-            called_super = (gettingTrackInfoItem != null);
+            // pendingItem is true when a track-info fetch was in progress at save time.
+            pendingItem = (gettingTrackInfoItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1777,7 +1777,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The normal maximum age is one day; it is 0 when track info was showing or being
                 // fetched at save time.
-                if (!showingTrackInfo && !called_super) {
+                if (!showingTrackInfo && !pendingItem) {
                     thresh = DateUtils.DAY_IN_MILLIS;
                 } else {
                     thresh = 0L;
@@ -1786,16 +1786,16 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio481763/playlist_913304_702461_481763";
-                Playlist.PlaylistExpander loaded = pe.withResources(this, R.array.Audio481763_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio481763/playlist_913304_702461_481763";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio481763_track_files,
                         R.array.Audio481763_track_titles, R.array.Audio481763_track_descriptions,
                         R.array.Audio481763_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
-                playlist = loaded.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
@@ -1925,9 +1925,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean new_bad_html = html != null && !html.equals(lastBadHtml);
-        return new_bad_html;
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2089,14 +2088,14 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                // Live streams are fetched with HtmlFetchTask only when isNewBadHtml is true for
-                // the uri; otherwise the dialog opens with no metadata.
+                // Live streams are fetched with HtmlFetchTask only when isDifferentFromLastHtml is
+                // true for the uri; otherwise the dialog opens with no metadata.
                 boolean is_live_stream = item.type.isLiveStream();
                 if (is_live_stream) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         gettingTrackInfoItem = item;
                         final AudioItem final_item = item;
-                        final HtmlFetchTask.LoadCallback playlist_cb = new HtmlFetchTask.LoadCallback() {
+                        final HtmlFetchTask.LoadCallback htmlCallback = new HtmlFetchTask.LoadCallback() {
                             @Override
                             public final void onLoaded(LoadResult result) {
                                 showTrackInfo(final_item, result);
@@ -2110,9 +2109,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        HtmlFetchTask pt = new HtmlFetchTask(playlist_cb);
-                        trackInfoTask = pt;
-                        pt.execute(new String[]{item.url});
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
+                        trackInfoTask = htmlTask;
+                        htmlTask.execute(new String[]{item.url});
                     } else {
                         final AudioItem final_item = item;
                         // A known bad url opens the dialog with the title and description only.
@@ -2137,7 +2136,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item;
                     final AudioItem final_item = item;
-                    TrackInfoCallback net_cb = new TrackInfoCallback() {
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
@@ -2163,8 +2162,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask fa = new AssetInfoTask(net_cb);
-                        trackInfoTask = fa;
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        trackInfoTask = assetTask;
                         try {
                             String track_file = item.url;
                             // Asset tracks sit under the playlist's audio folder when one is set;
@@ -2175,7 +2174,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             }
                             AssetManager asset_manager = getAssets();
                             AssetFileDescriptor fd = asset_manager.openFd(track_file);
-                            fa.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2191,9 +2190,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoFetchTask nt = new TrackInfoFetchTask(net_cb);
-                        trackInfoTask = nt;
-                        nt.execute(new String[]{item.url});
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(trackInfoCallback);
+                        trackInfoTask = fetchTask;
+                        fetchTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2257,7 +2256,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(final_item.url);
+                    isDifferentFromLastHtml(final_item.url);
                 }
             });
         }
@@ -2389,7 +2388,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
         audioService = null;
         // The blinking of a paused track would go on holding this activity.
-        showTrackTitle();
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2405,7 +2404,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
                 bHandled = true;
-                broadcastEvent();
+                eventName();
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2462,21 +2461,21 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += item1.url;
+                            msg += audioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    String player_package = AppNameHelper.getName(this, themeColor);
-                    msg = getString(R.string.listening_to, player_package);
+                    String appName = AppNameHelper.getName(this, appNameResId);
+                    msg = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2585,12 +2584,12 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(nTrack);
-                        if (item1 != null) {
-                            String msg = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(nTrack);
+                        if (audioItem != null) {
+                            String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                String player_package = AppNameHelper.getName(this, themeColor);
-                                msg = getString(R.string.listening_to, player_package);
+                                String appName = AppNameHelper.getName(this, appNameResId);
+                                msg = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2614,11 +2613,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // Group 11 downloads and then plays; group 12 only downloads.
                     boolean bEnqueue = (item.getGroupId() == 11);
-                    AudioItem item1 = this.playlist.getItem(nTrack);
-                    if (item1 != null) {
-                        boolean isStream = item1.isDownloadable();
-                        boolean isLive = item1.type.isLiveStream();
-                        if (isStream && !isLive) {
+                    AudioItem audioItem = this.playlist.getItem(nTrack);
+                    if (audioItem != null) {
+                        boolean downloadable = audioItem.isDownloadable();
+                        boolean isLive = audioItem.type.isLiveStream();
+                        if (downloadable && !isLive) {
                             Intent download_intent = null;
                             if (bEnqueue) {
                                 // Each PendingIntent gets a fresh request code from
@@ -2626,7 +2625,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 // in their extras would resolve to the same one and keep the older
                                 // extras.
                                 int playPI_request_code = PendingIdGenerator.next();
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent play_intent = new Intent("com.almedor.mboso_tamu.audio.action.PLAY", null,
                                         this, AudioService.class);
                                 play_intent.putExtra("com.almedor.mboso_tamu.extra.TRACK_INDEX", nTrack);
@@ -2649,15 +2648,15 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                         // With the cache service bound, the download is requested
                                         // directly; otherwise a DOWNLOAD intent starts the service
                                         // with the same uri and play intent.
-                                        audioCacheService.download(item1.url, false, true, playPI);
+                                        audioCacheService.download(audioItem.url, false, true, playPI);
                                     } else {
                                         download_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
+                                        download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", audioItem.url);
                                         download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY", true);
                                         download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY_INTENT", playPI);
                                         startService(download_intent);
                                     }
-                                    broadcastEvent();
+                                    eventName();
                                     getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2665,11 +2664,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item1.url);
+                                    audioCacheService.downloadItem(audioItem.url);
                                     return true;
                                 }
                                 download_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
+                                download_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", audioItem.url);
                                 download_intent.putExtra("com.almedor.mboso_tamu.extra.AUTOPLAY", false);
                                 startService(download_intent);
                                 return true;
@@ -2682,9 +2681,9 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(nTrack);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = this.playlist.getItem(nTrack);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -2693,14 +2692,14 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(nTrack);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(nTrack);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.delete(audioItem.url);
                             return true;
                         }
                         Intent delete_intent = new Intent("com.almedor.mboso_tamu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        delete_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", item1.url);
+                        delete_intent.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", audioItem.url);
                         startService(delete_intent);
                         return true;
                     }
@@ -2743,10 +2742,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfoItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(nTrack);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        gettingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(nTrack);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2755,7 +2754,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(nTrack);
-                broadcastEvent();
+                eventName();
                 getActivityTitleForAnalytics();
                 break;
 
