@@ -155,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if(hasUnsavedChanges()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -685,10 +684,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     java.io.File dir = new java.io.File(cache.getDirectory());
                     dir.mkdirs();
-                    String filename = cache.createPath(url);
+                    String path = cache.createPath(url);
                     // The expected path is stored before the intent is built, because TO_PATH is
                     // read back from the cache.
-                    cache.setPath(url, filename);       // set the expected output path
+                    cache.setPath(url, path);       // set the expected output path
                     Intent service = new Intent(this, FileDownloader.class);
                     service.putExtra("com.almedor.mboso_tamu.extra.FROM_URI", url);
                     service.putExtra("com.almedor.mboso_tamu.extra.TO_PATH", cache.getFilePath(url));
@@ -860,22 +859,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // so that cache can record the result. All original extras are copied first,
                     // which keeps AUTOPLAY and AUTOPLAY_INTENT for the SAVED reply.
                     if(!fileMatches) {  // is this download made for a different cache?
-                        String url2 = intent.getStringExtra("com.almedor.mboso_tamu.extra.FROM_URI");
                         String filename = intent.getStringExtra("com.almedor.mboso_tamu.extra.AUDIO_CACHE_FILENAME");
                         String path = intent.getStringExtra("com.almedor.mboso_tamu.extra.TO_PATH");
                         if (
                             (filename != null) && (filename.length() > 0) &&
-                            (url2 != null) && (url2.length() > 0) &&
+                            (url != null) && (url.length() > 0) &&
                             (path != null) && (path.length() > 0)
                         ) {
-                            Intent updatervc = new Intent("com.almedor.mboso_tamu.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.almedor.mboso_tamu.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                updatervc.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            updatervc.putExtra("com.almedor.mboso_tamu.extra.AUDIO_CACHE_FILENAME", filename);
-                            updatervc.putExtra("com.almedor.mboso_tamu.extra.KEY", url2);
-                            updatervc.putExtra("com.almedor.mboso_tamu.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updatervc);
+                            updaterIntent.putExtra("com.almedor.mboso_tamu.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.almedor.mboso_tamu.extra.KEY", url);
+                            updaterIntent.putExtra("com.almedor.mboso_tamu.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -979,8 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Broadcasts for a file other than the one being saved are ignored.
                 if((filename != null) && filename.equals(savingFilename)) {
                     // The save holds the changes made before it started; later ones stay unsaved.
-                    long saveTime = savingStartTime;
-                    lastSaveTime = saveTime;
+                    lastSaveTime = savingStartTime;
                     android.content.Intent br = new android.content.Intent();
                     br.setAction("com.almedor.mboso_tamu.AudioCache.broadcast.SAVED");
                     br.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1146,8 +1143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             String action = intent.getAction();
             if ("com.almedor.mboso_tamu.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url2 = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
-                if((url2 != null) && (url2.length() > 0)) {
+                String url = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
+                if((url != null) && (url.length() > 0)) {
                     String path = intent.getStringExtra("com.almedor.mboso_tamu.extra.PATH");
                     if(intent.getBooleanExtra("com.almedor.mboso_tamu.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.almedor.mboso_tamu.extra.AUTOPLAY_INTENT");
@@ -1160,15 +1157,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                     // Forwarded downloads decrement the counter only if this instance was tracking
                     // the URL. DOWNLOADED is broadcast either way.
-                    if(isPending(url2)) {
+                    if(isPending(url)) {
                         boolean wasPendingDownload = true;
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(url2);
+                            pendingDownloads.remove(url);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        sendDownloaded(url2, path);
+                        sendDownloaded(url, path);
                         if(wasPendingDownload) {
                             --activeDownloads;
                             if(activeDownloads <= 0) {
@@ -1179,18 +1176,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                     }
                     else {
-                        sendDownloaded(url2, path);
+                        sendDownloaded(url, path);
                     }
                 }
             }
             else if ("com.almedor.mboso_tamu.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // CANCELLED and ERROR from the updater only settle pending bookkeeping and
                 // broadcast nothing.
-                String url2 = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
-                if((url2 != null) && (url2.length() > 0)) {
-                    if(isPending(url2)) {
+                String url = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
+                if((url != null) && (url.length() > 0)) {
+                    if(isPending(url)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(url2);
+                            pendingDownloads.remove(url);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1205,11 +1202,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
             else if ("com.almedor.mboso_tamu.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String url2 = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
-                if((url2 != null) && (url2.length() > 0)) {
-                    if(isPending(url2)) {
+                String url = intent.getStringExtra("com.almedor.mboso_tamu.extra.KEY");
+                if((url != null) && (url.length() > 0)) {
+                    if(isPending(url)) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(url2);
+                            pendingDownloads.remove(url);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

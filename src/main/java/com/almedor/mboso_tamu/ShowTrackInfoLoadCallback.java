@@ -15,20 +15,20 @@ implements HtmlFetchTask.LoadCallback {
 	}
 	    
 	@Override
-	public final void onLoaded(LoadResult results) {
-		audio.showTrackInfo(item, results);
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 	    
 	/**
 	 * Nothing is shown to the user here. Error codes other than -3 and -1 are ignored.
 	 */
 	@Override
-	public final void onError(String html, int errorMessageId) {
-		// Only these error codes keep the html
-		switch (errorMessageId) {
+	public final void onError(String url, int code) {
+		// Only these error codes keep the url
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;
