@@ -462,7 +462,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean hasChanges = ((Boolean) result).booleanValue();
+            boolean hasChanges = (Boolean) result;
             // The redraw is skipped after cancellation, because onStop may already have let go of
             // the views.
             if (!isCancelled() && hasChanges && activity.recyclerView != null) {
@@ -758,7 +758,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1053,7 +1052,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         resumeAutoPlay = false;
         // When the manager is already loading or expanding, for example after a rotation, no new
@@ -1178,7 +1176,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
                 });
 
-                dialog = progress;
                 return progress;
 
             default:
@@ -1422,10 +1419,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1971,7 +1965,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int progress = audioService.getCurrentPosition();
-                    String msg = null;
+                    String msg;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         msg = TimeFormatter.format(progress);
@@ -1982,7 +1976,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(msg);
 
                     progress = audioService.getDuration();
-                    msg = null;
                     if (progress != -1) {
                         msg = TimeFormatter.format(progress);
                     } else {
@@ -2055,7 +2048,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2095,7 +2088,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2352,8 +2345,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String name = getString(R.string.Audio481761_activity_title);
-        return name;
+        return getString(R.string.Audio481761_activity_title);
     }
 
     /**
@@ -2417,8 +2409,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Repeat and shuffle settings live in this named file under REPEAT_MODE and PLAYLIST_MODE,
         // apart from the per-activity preferences used for list position.
-        SharedPreferences prefs = getSharedPreferences("com.almedor.mboso_tamu.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.almedor.mboso_tamu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2447,7 +2438,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!audioServicePlaylist.isEqual((Object) playlist)) {
+                if (!audioServicePlaylist.isEqual(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2515,7 +2506,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
 
             if ("com.almedor.mboso_tamu.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.almedor.mboso_tamu.extra.STATE");
-                intent.getIntExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown STATE extra.
                 AudioService.State opState = AudioService.State.valueOf(state);
                 switch (opState) {
@@ -2810,14 +2800,14 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) +
                                 lineSeparator +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.uniqueListeners)) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners,
+                                        result.uniqueListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) +
                                 lineSeparator +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2833,7 +2823,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -2968,7 +2957,7 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service's playlist if it isn't already in this activity's order.
-                if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +85,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.almedor.mboso_tamu.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.almedor.mboso_tamu.extra.STATE");
-                int nPlayerType = intent.getIntExtra("com.almedor.mboso_tamu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant;
                 // Enum.valueOf throws on an unknown name and on null.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -304,7 +304,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (activity.playlist != null) {
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -313,7 +313,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = ((Boolean) result).booleanValue();
+            boolean changed = (Boolean) result;
             // A cancelled pass skips the redraw; otherwise the adapter is notified only when some
             // record changed.
             if (isCancelled()) {
@@ -601,7 +601,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // If the service still holds the playlist this screen had before, no index is
                 // carried over and only playerState is copied below.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.isEqual(playlist)) {
                     // A service holding some other playlist is left alone and is not given
                     // newPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -650,15 +650,15 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     private String soundTypeName(int nSoundType) {
         int nNameId;
         switch (nSoundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nNameId = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nNameId = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nNameId = R.string.ringtone;
                 break;
 
@@ -725,7 +725,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(nType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && nType == 1) {
+                    if (!hasPhoneService() && nType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -796,15 +796,15 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             // state is cleared at once.
             switch (nType) {
                 case 1:
-                    setAsSound(nTrack, 1);
+                    setAsSound(nTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(nTrack, 2);
+                    setAsSound(nTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(nTrack, 4);
+                    setAsSound(nTrack, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -883,8 +883,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String eventName() {
-        String className = "Audio";
-        return className.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1214,8 +1213,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     // text is shown, so an error message stays visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String now_playing_text = audioService.getNowPlayingText();
-                        setTrackTitle(now_playing_text);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int nSeekPos = audioService.getCurrentPosition();
                     // A value of -1 from getPosition or getDuration means unknown and is shown as
@@ -1762,7 +1760,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
 
@@ -1833,10 +1830,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1883,7 +1877,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
-            Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1899,7 +1893,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         }
                     })
                     .create();
-            return dlg;
         } else if (id == 3) {
             ProgressDialog pdlg = new ProgressDialog(this);
             pdlg.setMessage(getString(R.string.getting_track_info));
@@ -1918,8 +1911,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             return pdlg;
         }
 
-        Dialog result = super.onCreateDialog(id);
-        return result;
+        return super.onCreateDialog(id);
     }
 
     /**
@@ -2093,12 +2085,10 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 boolean is_live_stream = item.type.isLiveStream();
                 if (is_live_stream) {
                     if (isDifferentFromLastHtml(item.url)) {
-                        gettingTrackInfoItem = item;
-                        final AudioItem final_item = item;
                         final HtmlFetchTask.LoadCallback htmlCallback = new HtmlFetchTask.LoadCallback() {
                             @Override
                             public final void onLoaded(LoadResult result) {
-                                showTrackInfo(final_item, result);
+                                showTrackInfo(item, result);
                             }
 
                             @Override
@@ -2111,9 +2101,8 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(item.url);
                     } else {
-                        final AudioItem final_item = item;
                         // A known bad url opens the dialog with the title and description only.
                         handler.post(new Runnable() {
                             @Override
@@ -2121,12 +2110,12 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 removeDialog(3);
                                 closeTrackInfoWebView();
                                 finishTrackInfoFetch();
-                                trackTitle = final_item.title;
+                                trackTitle = item.title;
                                 trackArtist = "";
                                 trackAlbum = "";
                                 trackYear = "";
                                 trackShoutcast = "";
-                                trackDescription = final_item.description;
+                                trackDescription = item.description;
                                 setClearTrackInfoMenuText();
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -2134,14 +2123,12 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    gettingTrackInfoItem = item;
-                    final AudioItem final_item = item;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
                             closeTrackInfoWebView();
-                            trackTitle = final_item.title;
+                            trackTitle = item.title;
                             // A null info still opens the dialog, with artist, album and year
                             // blanked.
                             if (info != null) {
@@ -2154,7 +2141,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                                 trackYear = "";
                             }
                             trackShoutcast = "";
-                            trackDescription = final_item.description;
+                            trackDescription = item.description;
                             setClearTrackInfoMenuText();
                             showingTrackInfo = true;
                             finishTrackInfoFetch();
@@ -2174,7 +2161,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                             }
                             AssetManager asset_manager = getAssets();
                             AssetFileDescriptor fd = asset_manager.openFd(track_file);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2192,7 +2179,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(trackInfoCallback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(item.url);
                     }
                 }
             } else {
@@ -2216,8 +2203,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
      * reference, adds the song title and the stream status lines.
      */
     private void showTrackInfo(AudioItem item, LoadResult result) {
-        final LoadResult info = result;
-        final AudioItem final_item = item;
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2225,25 +2210,25 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if (info != null && info != LoadResult.empty()) {
+                    if (result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, item title "Station" and song "S" give "Station", two
                             // line separators, then "S".
-                            trackTitle = final_item.title + separator +
-                                    separator + info.getSongTitle();
+                            trackTitle = item.title + separator +
+                                    separator + result.getSongTitle();
                         } else {
-                            trackTitle = final_item.title;
+                            trackTitle = item.title;
                         }
                         trackShoutcast =
-                                getString(info.status != 0 ? R.string.metadata_status_online
+                                getString(result.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + separator +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
-                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
-                                        getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
-                                        getString(R.string.metadata_bitrate, info.bitrate);
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
+                                        getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
+                                        getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackTitle = final_item.title;
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     // Artist, album and year are always cleared here, so dialog 2 hides those
@@ -2251,12 +2236,11 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = final_item.description;
+                    trackDescription = item.description;
                     // A freshly opened dialog starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(final_item.url);
                 }
             });
         }
@@ -2341,19 +2325,19 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2744,7 +2728,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(nTrack);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2836,8 +2819,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configurationChanging = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
