@@ -31,16 +31,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);   
-    	final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+    	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    	// Attribute 0 is a bit flag: 1 makes the view width-driven, 2 height-driven, 3 both. The
+    	// aspectDriver is a bit flag: 1 makes the view width-driven, 2 height-driven, 3 both. The
     	// default 0 leaves plain ImageView measuring.
-    	widthDriven = (a.getInt(0, 0) & 1) == 1;
-    	heightDriven = (a.getInt(0, 0) & 2) == 2;
-    	// -1 means no ancestor limit.
-    	parentViewId = a.getResourceId(2, -1);
-    	widthRatio = a.getFloat(3, 1);
-    	heightRatio = a.getFloat(1, 1);
+    	widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriver, 0) & 1) == 1;
+    	heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriver, 0) & 2) == 2;
+    	// NO_ID means no ancestor limit.
+    	parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     	
     	a.recycle();
     }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = widthSpecSize - horizontalPadding;
         
         // restrict max width and/or max height to ratios of parent width or height, if they exist
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             // Iterate up all the way because we don't really know the hierarchy
             while (parent instanceof View) {
