@@ -339,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 open = new Intent(this, Class.forName(owner));
             } catch (ClassNotFoundException e) {
-                open = null;
+                // The launcher screen opens instead.
             }
         }
         if (open == null) {

@@ -71,7 +71,7 @@ public class SetRingtoneService extends Service {
         String action = PREFIX + "ERROR";
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            Uri uri = store((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            Uri uri = store(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

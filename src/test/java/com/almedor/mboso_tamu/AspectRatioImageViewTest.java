@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** J11: AspectRatioImageView sizes itself from its XML attributes, as its comments' examples say. */
+/** AspectRatioImageView sizes itself from its XML attributes, as its comments' examples say. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

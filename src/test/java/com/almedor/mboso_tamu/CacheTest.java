@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J9: the download cache, through both screens' row context menus (groups 11-19) and AudioCacheService's intents. */
+/** The download cache, through both screens' row context menus (groups 11-19) and AudioCacheService's intents. */
 @RunWith(Enclosed.class)
 public class CacheTest {
     static final String SONG = "http://localhost:8000/song.ogg", EXTRA = "com.almedor.mboso_tamu.extra.";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Playback (J2, J3, J4, J10, download and play) through the real screens, AudioService and playlists. */
+/** Playback (play controls, shuffle and repeat, share, the Stop item, download and play) through the real screens, AudioService and playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio481761.class, Audio481763.class);
@@ -99,7 +99,7 @@ public class PlaybackTest {
             assertEquals("Remote Song 1:01:05", text(screen, R.id.track_title) + " " + text(screen, R.id.time_total));
             screen.findViewById(R.id.prev).performClick();
             assertTrue(Host.await(() -> mine.getCurrentIndex() == 1 && service.isPlaying()));
-            // J10: the Stop item stops the service (and its notification) and resets the controls.
+            // The Stop item stops the service (and its notification) and resets the controls.
             screen.onOptionsItemSelected(options(screen).findItem(R.id.stop));
             assertTrue(Host.await(service::isStopped));
             assertTrue(shadowOf(service).isForegroundStopped());

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: set a row as ringtone, notification or alarm sound through each screen and SetRingtoneService. */
+/** Set a row as ringtone, notification or alarm sound through each screen and SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class RingtoneTest {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: each screen opens from its launcher entry with its playlist, toolbar and player controls. */
+/** Each screen opens from its launcher entry with its playlist, toolbar and player controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5 track info: row context menu "Track info" → progress dialog 3 → info dialog 2, on both screens. */
+/** Track info: row context menu "Track info" → progress dialog 3 → info dialog 2, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     /** Host setup: Android's own managed dialogs (ShadowActivity's removeDialog doesn't dismiss; none survive recreation). */
