@@ -447,8 +447,6 @@ public class Audio481761 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             // The result is boxed because the task is untyped; onPostExecute unboxes it.

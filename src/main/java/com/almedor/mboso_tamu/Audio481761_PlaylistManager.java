@@ -307,19 +307,17 @@ public class Audio481761_PlaylistManager extends IntentService {
 					if (!cancelRequested && (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// Replaced before broadcasting so receivers can read it through
-								// getCurrentPlaylist.
-								currentPlaylist = playlist;
+							// Replaced before broadcasting so receivers can read it through
+							// getCurrentPlaylist.
+							currentPlaylist = playlist;
 				    		  
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							Intent broadcastIntent = new Intent();
@@ -373,7 +371,7 @@ public class Audio481761_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 						return;
 					}
-				    else if (oldPlaylist != null) {
+				    else {
 				    	Resources resources = getResources();
 				    	if (resources != null) {
 				    		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
@@ -405,17 +403,15 @@ public class Audio481761_PlaylistManager extends IntentService {
 				    
 				    	AudioService.onPlaylistExpanded(playlist);
 				    
-				    	if (playlist != null) {
-				    		Intent broadcastIntent = new Intent();
-				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    	Intent broadcastIntent = new Intent();
+				    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				    		// Replaced before broadcasting so receivers see the expanded playlist.
-				    		currentPlaylist = playlist;
+				    	// Replaced before broadcasting so receivers see the expanded playlist.
+				    	currentPlaylist = playlist;
 
-				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.sendBroadcast(broadcastIntent);
-				    	}
+				    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	broadcastManager.sendBroadcast(broadcastIntent);
 				    
 				    	// Saving follows the EXPANDED broadcast, moving status on to SAVED or
 				    	// ERROR_SAVING.

@@ -302,7 +302,6 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return changed;
         }
@@ -316,8 +315,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
             boolean changed = (Boolean) result;
             // A cancelled pass skips the redraw; otherwise the adapter is notified only when some
             // record changed.
-            if (isCancelled()) {
-            } else {
+            if (!isCancelled()) {
                 if (changed) {
                     if (activity.trackRecycler != null) {
                         RecyclerView.Adapter adapter = activity.trackRecycler.getAdapter();
@@ -1325,8 +1323,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onItemClick(int nWhichItem) {
-        if (nWhichItem < 0) {
-        } else {
+        if (nWhichItem >= 0) {
             playTrackAt(nWhichItem);
             eventName();
             getActivityTitleForAnalytics();
@@ -1590,8 +1587,7 @@ public class Audio481763 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v == null) {
-        } else {
+        if (v != null) {
             int nID = v.getId();
             if (nID == R.id.play) {
                 // The playlist is handed over before playing, so Play always moves the service to

@@ -1158,7 +1158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Forwarded downloads decrement the counter only if this instance was tracking
                     // the URL. DOWNLOADED is broadcast either way.
                     if(isPending(url)) {
-                        boolean wasPendingDownload = true;
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if(pendingDownloads.isEmpty()) {
@@ -1166,13 +1165,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                         sendDownloaded(url, path);
-                        if(wasPendingDownload) {
-                            --activeDownloads;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     else {
